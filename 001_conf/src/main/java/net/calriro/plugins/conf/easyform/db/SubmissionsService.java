@@ -1,0 +1,86 @@
+package net.calriro.plugins.conf.easyform.db;
+
+import com.atlassian.activeobjects.tx.Transactional;
+
+import java.util.Map;
+
+/**
+ * Every method runs inside an ActiveObjects transaction, so a failing call rolls back its partial
+ * writes.
+ */
+@Transactional
+public interface SubmissionsService
+{
+  /**
+   * Creates a new unvalidated submission
+   * @param form the form submitted
+   * @param anonymousKey the submitter's anonymous ID
+   * @param values the values map
+   * @return new submission
+   */
+  Submission create(Form form, String anonymousKey, Map<String, String> values);
+
+  /**
+   * Updates the form submission
+   * @param submission the submission
+   * @param values the values
+   * @param isValid validity
+   */
+  void update(Submission submission, Map<String, String> values, boolean isValid);
+
+  /**
+   * Finds submissions for a form, filtered by some criteria
+   * @param formId the associated form's ID
+   * @param offset for paging
+   * @param limit for paging
+   * @param sort field to sort by
+   * @param sortDir direction (1/-1) to sort
+   * @param filter SQL filter string
+   * @param whereParams SQL filter placeholder params
+   * @return paged result set with total and filtered counts
+   */
+  PagedResultSet<Submission> find(int formId, int offset, int limit, String sort, int sortDir, String filter, String whereParams);
+
+  /**
+   * Finds the submission by ID
+   * @param submissionId the submission ID
+   * @return submission object
+   */
+  Submission find(int submissionId);
+
+  /**
+   * Finds the logged in user's submission for this form
+   * @param form the form in question
+   * @param userKey the user key
+   * @return user submission if it exists, null otherwise
+   */
+  Submission findUserSubmission(Form form, String userKey);
+
+  /**
+   * How many entries does this form have?
+   * @param formId ID of the form
+   * @return count
+   */
+  int count(int formId);
+
+  /**
+   * Is this a value considered empty by our definition?
+   * @param value the value to check
+   * @return boolean true if empty
+   */
+  boolean isEmpty(String value);
+
+  /**
+   * Delete a single submission.
+   * @param submissionId the ID of the submission
+   * @return boolean if deleted
+   */
+  boolean delete(int submissionId);
+
+  /**
+   * Delete all submissions for a form.
+   * @param formId the ID of the form
+   * @return boolean if deleted
+   */
+  boolean deleteAllSubmissionsForForm(int formId);
+}

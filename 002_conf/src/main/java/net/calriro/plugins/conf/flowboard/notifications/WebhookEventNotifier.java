@@ -1,0 +1,7 @@
+package net.calriro.plugins.conf.flowboard.notifications;
+
+/**
+ * Sends notifications using a generic webhook.
+ */
+public interface WebhookEventNotifier extends SingleEventNotifier {
+}
