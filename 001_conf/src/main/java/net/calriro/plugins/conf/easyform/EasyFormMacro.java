@@ -4,7 +4,6 @@ import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.ConversionContextOutputType;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
-import com.atlassian.confluence.content.service.PageService;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DateFormatter;
 import com.atlassian.confluence.core.FormatSettingsManager;
@@ -68,7 +67,6 @@ public class EasyFormMacro extends EasyFormBaseMacro {
     public EasyFormMacro(FormsService formsService,
                          SubmissionsService submissionsService,
                          PageManager pageManager,
-                         PageService pageService,
                          PermissionsService permissionsService,
                          PluginLicenseManager licenseManager,
                          UserAccessor userAccessor,
@@ -81,7 +79,7 @@ public class EasyFormMacro extends EasyFormBaseMacro {
                          ConfigurationService configurationService,
                          TimeZoneManager timeZoneManager,
                          I18nResolver i18nResolver) {
-        super(formsService, submissionsService, pageManager, pageService, permissionsService, licenseManager, userAccessor, usersService, formatSettingsManager, localeManager,
+        super(formsService, submissionsService, pageManager, permissionsService, licenseManager, userAccessor, usersService, formatSettingsManager, localeManager,
                 easyFormsPluginService, spaceManager, configurationService, timeZoneManager, i18nResolver);
         this.xhtmlContent = xhtmlContent;
     }

@@ -35,6 +35,15 @@ public class Dates
         return df.format(new Date(millisSinceEpoch));
     }
 
+    /**
+     * The card's created time as text in the given date-time pattern and time zone.
+     */
+    public static String toCardCreatedDate(long millisSinceEpoch, String dateTimeFormat, TimeZone timeZone) {
+        DateFormat df = new SimpleDateFormat(dateTimeFormat);
+        df.setTimeZone(timeZone);
+        return df.format(new Date(millisSinceEpoch));
+    }
+
     public static Date parseDate(String pattern, String dateText) {
         try {
             // Built per call because SimpleDateFormat is not thread-safe. Parsing uses the JVM

@@ -1,8 +1,10 @@
 package net.calriro.plugins.conf.flowboard.db;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.google.common.collect.ObjectArrays;
 
 import net.calriro.plugins.conf.util.Json;
+import net.java.ao.DBParam;
 
 import org.codehaus.jackson.node.ObjectNode;
 import org.slf4j.Logger;
@@ -21,13 +23,17 @@ public class ActivitiesServiceImpl implements ActivitiesService
     @Override
     public Activity find(int activityId)
     {
-        return null;
+        Activity[] activities = ao.find(Activity.class, "ID = ?", activityId);
+        return activities.length == 1 ? activities[0] : null;
     }
 
     @Override
     public Activity create(int boardId)
     {
-        return null;
+        Activity activity = ao.create(Activity.class,
+                ObjectArrays.concat(FlowBoardEntities.createdParams(), new DBParam("BOARD_ID", boardId)));
+        activity.save();
+        return activity;
     }
 
     @Override

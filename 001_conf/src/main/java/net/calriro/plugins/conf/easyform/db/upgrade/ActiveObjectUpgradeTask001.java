@@ -41,6 +41,16 @@ public class ActiveObjectUpgradeTask001 implements ActiveObjectsUpgradeTask {
         int recordsTotal = ao.count(SubmissionField.class);
         LOGGER.warn("Upgrading {} SubmissionField entities for the Easy Forms plugin. This is a normal operation but is logged as a warning because it only happens once and we want it to be logged in most production environments", recordsTotal);
 
+        int numRecordsUpgraded = upgradeShortValueColumn(ao, true);
+
+        LOGGER.warn("Upgraded {} SubmissionField entities for the Easy Forms plugin.", numRecordsUpgraded);
+    }
+
+    /**
+     * Fills the short value column from the value column. With saveAll every row holding a value
+     * is saved; otherwise only rows whose columns change. Returns the number of rows saved.
+     */
+    public static int upgradeShortValueColumn(final ActiveObjects ao, final boolean saveAll) {
         int numRecordsUpgraded = 0;
 
         // paginate through results
@@ -52,8 +62,6 @@ public class ActiveObjectUpgradeTask001 implements ActiveObjectsUpgradeTask {
         while (submissionFields != null && submissionFields.length > 0) {
 
             for (SubmissionField submissionField : submissionFields) {
-                // Counts every row visited, including those skipped for a null or empty value.
-                numRecordsUpgraded += 1;
                 boolean changed = false;
 
                 String clobValue = submissionField.getValue();
@@ -63,8 +71,8 @@ public class ActiveObjectUpgradeTask001 implements ActiveObjectsUpgradeTask {
                     // characters as the short value.
                     if (clobValue.length() > AO_VARCHAR_DEFAULT_SIZE_LIMIT) {
                         String shortValue = clobValue.substring(0, AO_VARCHAR_DEFAULT_SIZE_LIMIT);
+                        changed = saveAll || !shortValue.equals(submissionField.getShortValue());
                         submissionField.setShortValue(shortValue);
-                        changed = true;
                     } else {
                         // Values that fit are moved entirely, so the clob is cleared.
                         submissionField.setShortValue(clobValue);
@@ -74,6 +82,7 @@ public class ActiveObjectUpgradeTask001 implements ActiveObjectsUpgradeTask {
 
                     if (changed) {
                         submissionField.save();
+                        numRecordsUpgraded += 1;
                     }
                 }
             }
@@ -90,6 +99,6 @@ public class ActiveObjectUpgradeTask001 implements ActiveObjectsUpgradeTask {
 
         }
 
-        LOGGER.warn("Upgraded {} SubmissionField entities for the Easy Forms plugin.", numRecordsUpgraded);
+        return numRecordsUpgraded;
     }
 }
