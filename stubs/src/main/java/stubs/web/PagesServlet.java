@@ -1,0 +1,149 @@
+// Stand-in for the Confluence host program: pages created, updated and viewed over HTTP.
+package stubs.web;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.renderer.PageContext;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
+import org.jsoup.parser.Parser;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import stubs.Host;
+
+/**
+ * POST /pages (form or JSON fields spaceKey, title, body in storage format) creates the page or
+ * updates the one of that title in the space, and answers its id. GET /pages/{id} shows the page with
+ * each macro of its body run through its xhtml-macro class (outputType=display|preview|pdf|email,
+ * default display); GET /pages/{id}?format=storage gives the stored body as it is.
+ */
+public class PagesServlet extends HttpServlet {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PagesServlet.class);
+    private static final Pattern PLACEHOLDER = Pattern.compile("<stubs-macro n=\"(\\d+)\"\\s*(?:/>|></stubs-macro>)");
+
+    private final Map<String, Macro> macros;
+
+    public PagesServlet(Map<String, Macro> macros) {
+        this.macros = macros;
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String spaceKey, title, body;
+        if (request.getContentType() != null && request.getContentType().startsWith("application/json")) {
+            JsonNode json = new ObjectMapper().readTree(request.getInputStream());
+            spaceKey = json.path("spaceKey").asText(null);
+            title = json.path("title").asText(null);
+            body = json.path("body").asText("");
+        } else {
+            spaceKey = request.getParameter("spaceKey");
+            title = request.getParameter("title");
+            body = request.getParameter("body");
+        }
+        if (spaceKey == null || spaceKey.isEmpty() || title == null || title.isEmpty()) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "spaceKey and title are required");
+            return;
+        }
+        Page page = Host.get().savePage(spaceKey, title, body);
+        response.setContentType("text/plain");
+        response.getWriter().print(page.getId());
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Page page = null;
+        try {
+            page = Host.get().page(Long.parseLong(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1)));
+        } catch (NumberFormatException e) {
+            // no such page
+        }
+        if (page == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        response.setCharacterEncoding("UTF-8");
+        if ("storage".equals(request.getParameter("format"))) {
+            response.setContentType("application/xml");
+            response.getWriter().print(page.getBodyAsString());
+            return;
+        }
+        String outputType = request.getParameter("outputType");
+        String html = render(page, outputType == null ? "display" : outputType);
+        response.setContentType("text/html");
+        response.getWriter().print("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + Entities.escape(page.getTitle())
+                + "</title></head>\n<body data-page-id=\"" + page.getId() + "\" data-space-key=\"" + Entities.escape(page.getSpaceKey())
+                + "\">\n<h1>" + Entities.escape(page.getTitle()) + "</h1>\n" + html + "\n</body></html>\n");
+    }
+
+    /** The body with each structured macro, innermost first, replaced by its macro's output. */
+    private String render(Page page, String outputType) {
+        Document document = Jsoup.parse(page.getBodyAsString(), "", Parser.xmlParser());
+        document.outputSettings().prettyPrint(false);
+        List<Element> found = new ArrayList<>(document.select("ac|structured-macro"));
+        Collections.reverse(found);
+        ConversionContext conversionContext = new DefaultConversionContext(new PageContext(page, outputType));
+        List<String> outputs = new ArrayList<>();
+        for (Element element : found) {
+            String name = element.attr("ac:name");
+            Map<String, String> parameters = new LinkedHashMap<>();
+            String body = "";
+            for (Element child : element.children()) {
+                if ("ac:parameter".equals(child.tagName()))
+                    parameters.put(child.attr("ac:name"), child.text());
+                else if ("ac:plain-text-body".equals(child.tagName()))
+                    body = child.wholeText();
+                else if ("ac:rich-text-body".equals(child.tagName()))
+                    body = fill(child.html(), outputs);
+            }
+            String output;
+            Macro macro = macros.get(name);
+            try {
+                output = macro == null ? error("Unknown macro: " + name) : macro.execute(parameters, body, conversionContext);
+            } catch (MacroExecutionException e) {
+                output = error(e.getMessage());
+            } catch (RuntimeException e) {
+                LOGGER.error("Error rendering macro {} on page {}", name, page.getId(), e);
+                output = error("Error rendering macro '" + name + "' : " + e);
+            }
+            element.replaceWith(new Element("stubs-macro").attr("n", String.valueOf(outputs.size())));
+            outputs.add(output);
+        }
+        return fill(document.outerHtml(), outputs);
+    }
+
+    private static String fill(String html, List<String> outputs) {
+        Matcher matcher = PLACEHOLDER.matcher(html);
+        StringBuilder filled = new StringBuilder();
+        while (matcher.find())
+            matcher.appendReplacement(filled, Matcher.quoteReplacement(Objects.toString(outputs.get(Integer.parseInt(matcher.group(1))), "")));
+        matcher.appendTail(filled);
+        return filled.toString();
+    }
+
+    private static String error(String message) {
+        return "<div class=\"error\">" + Entities.escape(String.valueOf(message)) + "</div>";
+    }
+}
