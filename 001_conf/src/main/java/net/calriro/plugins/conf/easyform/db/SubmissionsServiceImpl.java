@@ -107,9 +107,11 @@ public final class SubmissionsServiceImpl implements SubmissionsService {
 
         submission.setPluginVersion(pluginService.getPluginVersion());
         EasyFormEntities.updated(submission);
-        // Hashing must happen before the user key is blanked below; otherwise the stored hash
-        // would be of the blanked key, not the user's.
-        submission.setAnonymousUserKey(DigestUtils.sha256Hex(submission.getUserKey()));
+        // Hashing must happen before the user key is blanked below; a key already blanked (an
+        // anonymous form's submission) keeps the hash stored at creation.
+        if (StringUtils.isNotBlank(submission.getUserKey())) {
+            submission.setAnonymousUserKey(DigestUtils.sha256Hex(submission.getUserKey()));
+        }
 
         if (isFormAnonymous && StringUtils.isNotBlank(submission.getUserKey())) {
             submission.setUserKey("");
