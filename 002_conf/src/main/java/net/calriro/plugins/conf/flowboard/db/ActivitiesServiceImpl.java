@@ -61,7 +61,7 @@ public class ActivitiesServiceImpl implements ActivitiesService
     {
         // All values are read before save(), so a thrown ValidationException means save() is never
         // reached.
-        toActivity.setActorId(Json.getString(activityJson, "actorId", true));
+        toActivity.setActorId(Json.getString(Json.getObjectNode(activityJson, "actor", true), "id", true));
         toActivity.setDescription(Json.getString(activityJson, "description", true));
         FlowBoardEntities.importCreatedParamsJson(activityJson, toActivity);
         toActivity.save();

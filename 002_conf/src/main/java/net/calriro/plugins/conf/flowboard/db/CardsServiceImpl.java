@@ -387,7 +387,7 @@ public class CardsServiceImpl implements CardsService {
             toCard.setTemplate(getBoolean(cardJson, "isTemplate", false));
             toCard.setCompleted(getBoolean(cardJson, "completed", false));
         }
-        toCard.setArchived(getBoolean(cardJson, "archived", false));
+        toCard.setArchived(getBoolean(cardJson, "isArchived", false));
         toCard.setDescription(getString(cardJson, "description", false));
         toCard.setDueDate(getLong(cardJson, "due", false));
         toCard.setTheme(CardTheme.resolve(getString(cardJson, "theme", false)).toString());

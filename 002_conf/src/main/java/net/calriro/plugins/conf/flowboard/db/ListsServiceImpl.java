@@ -304,7 +304,7 @@ public class ListsServiceImpl implements ListsService {
     // If no integer position is present, toList keeps its current position.
     if (Json.hasInteger(listJson, "position"))
       toList.setPosition(Json.getInteger(listJson, "position", true));
-    toList.setArchived(Json.getBoolean(listJson, "archived", false));
+    toList.setArchived(Json.getBoolean(listJson, "isArchived", false));
     toList.setAutoDueDateClear(Json.getBoolean(listJson, "autoDueDateClear", false));
     toList.setAutoDueDateOffset(Json.getInteger(listJson, "autoDueDateOffset", false));
     toList.setAutoDueDateOffsetUnits(
@@ -334,7 +334,8 @@ public class ListsServiceImpl implements ListsService {
           // Admins may keep the imported creator, which must exist if given; a missing creator
           // stays null. Everyone else becomes the creator of the imported cards.
           if (usersService.isCurrentUserAdmin()) {
-            creatorId = Json.getString(cardObject, "creator", false);
+            ObjectNode creator = Json.getObjectNode(cardObject, "creator", false);
+            creatorId = creator != null ? Json.getString(creator, "id", true) : null;
             if (creatorId != null) usersService.validateUserId(creatorId);
           } else {
             creatorId = usersService.getArtemisUser().getUniqueUserId();
