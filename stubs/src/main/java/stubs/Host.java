@@ -42,7 +42,6 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -99,8 +98,7 @@ public final class Host {
         register(PluginAccessor.class, plugins);
         register(DynamicWebInterfaceManager.class, plugins);
         register(MultiQueueTaskManager.class, mailQueue);
-        // The host keeps no watches, so no content has watchers.
-        register(NotificationManager.class, content -> List.of());
+        register(NotificationManager.class, pages);
         register(LocalNotificationService.class, workbox);
         register(TemplateRenderer.class, velocity);
         register(XhtmlContent.class, xhtmlContent);

@@ -6,6 +6,8 @@ import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ListBuilder;
 import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.mail.notification.Notification;
+import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -13,17 +15,22 @@ import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpacesQuery;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class HostPages implements PageManager, ContentEntityManager, SpaceManager, PageService {
+public final class HostPages implements PageManager, ContentEntityManager, SpaceManager, PageService, NotificationManager {
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
+    private final Map<Long, Set<ConfluenceUser>> watchers = new ConcurrentHashMap<>();
     private final Map<Long, ContentEntityObject> contents = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final HostPermissions permissions;
@@ -34,7 +41,8 @@ public final class HostPages implements PageManager, ContentEntityManager, Space
 
     /**
      * Creates the page, or gives the current page of that title a new version: the old state is
-     * kept under a new id that points at the page, which keeps its id.
+     * kept under a new id that points at the page, which keeps its id. The user who saves it
+     * watches it from then on.
      */
     synchronized Page savePage(String spaceKey, String title, String body) {
         Space space = spaces.computeIfAbsent(spaceKey, key -> new Space(key, key));
@@ -52,7 +60,17 @@ public final class HostPages implements PageManager, ContentEntityManager, Space
         }
         page.setBodyAsString(body);
         contents.put(page.getId(), page);
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user != null) {
+            watchers.computeIfAbsent(page.getId(), id -> ConcurrentHashMap.newKeySet()).add(user);
+        }
         return page;
+    }
+
+    /** The watches of a content: the users who saved it. */
+    @Override
+    public List<Notification> getNotificationsByContent(ContentEntityObject content) {
+        return watchers.getOrDefault(content.getId(), Set.of()).stream().map(Notification::new).collect(Collectors.toList());
     }
 
     private List<ContentEntityObject> current(Class<?> type, String spaceKey, String title) {
