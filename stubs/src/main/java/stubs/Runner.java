@@ -159,6 +159,8 @@ public final class Runner {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
         String key = root.getAttribute("key");
+        if (contexts.containsKey(key))
+            return; // a plug-in found twice on the classpath (its classes folder and its jar) is loaded once
         LOGGER.info("Loading plug-in {} from {}", key, descriptorUrl);
         String i18n = null;
         for (Element resource : children(root, "resource"))
