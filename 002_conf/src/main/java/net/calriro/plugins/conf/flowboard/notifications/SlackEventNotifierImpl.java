@@ -4,9 +4,11 @@ import com.atlassian.confluence.languages.LocaleManager;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import net.calriro.plugins.conf.flowboard.db.Configuration;
 import net.calriro.plugins.conf.flowboard.db.ConfigurationService;
+import net.calriro.plugins.conf.flowboard.events.CardEvent;
 import net.calriro.plugins.conf.slack.SlackClient;
 
 import org.apache.commons.lang3.StringUtils;
@@ -41,11 +43,17 @@ public class SlackEventNotifierImpl extends AbstractMultiEventNotifier implement
         // The configuration is fetched on each send rather than kept in a field from construction.
         final Configuration configuration = configurationService.get();
         final String webhookUrl = configuration.getNotifySlackUrl();
+        // Card events of a type switched off in the configuration are left out, as for the webhook.
+        final List<EventContext> enabled = queue.stream().filter(context -> !(context.getEvent() instanceof CardEvent)
+                || ((CardEvent) context.getEvent()).isEnabled(configuration)).collect(Collectors.toList());
+        if (enabled.isEmpty()) {
+            return;
+        }
 
         final SlackClient slackClient = new SlackClient(webhookUrl);
         // One message covers the whole queue. It uses the site default locale because a channel
         // has no single recipient locale.
         final Locale locale = localeManager.getSiteDefaultLocale();
-        slackClient.sendNotification(toMessage(locale, queue));
+        slackClient.sendNotification(toMessage(locale, enabled));
     }
 }
