@@ -11,9 +11,11 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.mywork.model.Notification;
 import com.atlassian.scheduler.JobRunnerResponse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import net.calriro.plugins.conf.TestHost;
 import net.calriro.plugins.conf.flowboard.Licensed;
 import net.calriro.plugins.conf.flowboard.db.Card;
 import net.calriro.plugins.conf.flowboard.db.CardsService;
@@ -42,7 +44,8 @@ class JobsTest {
         assertFalse(find(soon).isDueSoonNotified() || find(overdue).isOverdueNotified());
 
         ConfigurationService configuration = Licensed.configuration("event-card-due-soon=true", "event-card-overdue=true",
-                "option-notify-creator-when-no-assignees=true", "notify-workbox=true");
+                "option-notify-creator-when-no-assignees=true", "notify-workbox=true",
+                "event-card-updated=true", "option-notify-actor=true");
         EventNotificationService events = Licensed.events(configuration, Licensed.queueing(configuration));
         ActiveObjects ao = bean(FLOW_BOARD, ActiveObjects.class);
         CardsService cards = bean(FLOW_BOARD, CardsService.class);
@@ -51,12 +54,15 @@ class JobsTest {
         for (int run = 0; run < 2; run++) {
             assertEquals(JobRunnerResponse.RunOutcome.SUCCESS, dueSoon.runJob(null).getRunOutcome());
             assertEquals(JobRunnerResponse.RunOutcome.SUCCESS, overdueJob.runJob(null).getRunOutcome());
-            Licensed.await(() -> EventNotifiersTest.workbox("admin", title).size() == 2);
         }
+        // the events go out in order: once this last one is in, both runs' notices are in
+        TestHost.as("admin");
+        events.userUpdatedCard(soon, new ArrayList<>());
+        Licensed.await(() -> EventNotifiersTest.workbox("admin", title).size() >= 3);
         // the creator (no assignees) got one notice a card; the cards are flagged
         List<String> notices = EventNotifiersTest.workbox("admin", title).stream()
                 .map(Notification::getDescription).collect(Collectors.toList());
-        assertEquals(2, notices.size());
+        assertEquals(3, notices.size());
         assertTrue(notices.stream().anyMatch(n -> n.contains("is due soon")) && notices.stream().anyMatch(n -> n.contains("is overdue")),
                 notices.toString());
         assertTrue(find(soon).isDueSoonNotified() && find(overdue).isOverdueNotified());
