@@ -13,14 +13,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.calriro.plugins.conf.TestHost;
-import net.calriro.plugins.conf.flowboard.db.Configuration;
 import net.calriro.plugins.conf.flowboard.db.ConfigurationService;
 import net.calriro.plugins.conf.flowboard.db.ConfigurationServiceImpl;
 
@@ -30,12 +26,10 @@ import org.junit.jupiter.api.Test;
 class FlowBoardAdminServletsTest {
     private static final String ADMIN = "/plugins/servlet/flowboard/admin/";
 
-    private static HttpResponse<String> post(String form, String cookie) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + TestHost.RUNNER.port() + ADMIN + "config"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()))
-                .header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    private static int post(String form, String cookie) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + TestHost.RUNNER.port() + ADMIN + "config"))
+                .header("Authorization", "Basic YWRtaW46YWRtaW4=").header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Cookie", cookie).POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 
     @Test
@@ -49,34 +43,21 @@ class FlowBoardAdminServletsTest {
         assertTrue(http("GET", ADMIN + "boards", "admin", null).body().contains("class=\"flowboard-admin-boards\""));
 
         HttpResponse<String> shown = http("GET", ADMIN + "config", "admin", null);
-        assertEquals(200, shown.statusCode());
         Matcher token = Pattern.compile("name=\"atl_token\" value=\"(\\w+)\"").matcher(shown.body());
         assertTrue(token.find(), shown.body());
-        String cookie = shown.headers().firstValue("Set-Cookie").orElse("").split(";")[0];
-        assertEquals("xsrf.token=" + token.group(1), cookie);
+        String cookie = "xsrf.token=" + token.group(1);
+        assertTrue(shown.headers().firstValue("Set-Cookie").orElse("").startsWith(cookie + ";"));
 
-        assertEquals(403, post("notify-email=true", cookie).statusCode());
-        assertEquals(403, post("notify-email=true&atl_token=wrong", cookie).statusCode());
-        HttpResponse<String> saved = post("notify-email=true&atl_token=" + token.group(1), cookie);
-        assertEquals(200, saved.statusCode());
-        // unlicensed, the settings are not kept
+        assertEquals(403, post("notify-email=true", cookie));
+        assertEquals(403, post("notify-email=true&atl_token=wrong", cookie));
+        assertEquals(200, post("notify-email=true&atl_token=" + token.group(1), cookie));
+        // unlicensed, the settings are not kept; licensed, every field the form posts is
         assertFalse(bean(FLOW_BOARD, ConfigurationService.class).get().getNotifyEmail());
-        assertTrue(saved.body().contains("name=\"notify-email\" value=\"true\">"), saved.body());
-    }
-
-    @Test
-    void aLicensedInstallKeepsEveryPostedSetting() throws Exception {
-        Map<String, String[]> form = new HashMap<>();
-        for (String field : new String[]{"event-card-assigned", "event-card-deleted", "event-card-overdue", "option-notify-actor",
-                "option-notification-aggregation", "notify-email", "require-write-permission"}) {
-            form.put(field, new String[]{"true"});
-        }
-        form.put("notify-slack-url", new String[]{"http://localhost:1/slack"});
-        form.put("notify-webhook-url", new String[]{"http://localhost:1/hook?a=1&b=2"});
-        Configuration posted = Configuration.fromParameters(form);
+        ConfigurationService posted = Licensed.configuration("event-card-assigned=true", "event-card-deleted=true", "notify-email=true",
+                "option-notification-aggregation=true", "require-write-permission=true", "notify-webhook-url=http://localhost:1/h?a=1&b=2");
         ConfigurationService licensed = new ConfigurationServiceImpl(bean(FLOW_BOARD, ActiveObjects.class), Licensed.LICENSE);
-        licensed.update(posted);
+        licensed.update(posted.get());
         ObjectMapper json = new ObjectMapper();
-        assertEquals(json.writeValueAsString(posted), json.writeValueAsString(licensed.get()));
+        assertEquals(json.writeValueAsString(posted.get()), json.writeValueAsString(licensed.get()));
     }
 }

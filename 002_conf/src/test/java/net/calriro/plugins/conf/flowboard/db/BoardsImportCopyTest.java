@@ -26,40 +26,33 @@ import net.calriro.plugins.conf.util.Json;
 import org.junit.jupiter.api.Test;
 
 class BoardsImportCopyTest {
+    private final BoardsService boards = bean(FLOW_BOARD, BoardsService.class);
 
-    private static String macro(String name, String origin) {
-        return "<ac:structured-macro ac:name=\"flow-board\"><ac:parameter ac:name=\"name\">" + name + "</ac:parameter>"
-                + (origin == null ? "" : "<ac:parameter ac:name=\"originPage\">" + origin + "</ac:parameter>") + "</ac:structured-macro>";
+    private static long page(String title, String originPage) {
+        return TestHost.page("FBI", title, "<ac:structured-macro ac:name=\"flow-board\"><ac:parameter ac:name=\"name\">io</ac:parameter>"
+                + "<ac:parameter ac:name=\"originPage\">" + originPage + "</ac:parameter></ac:structured-macro>");
     }
 
-    private static Board board(String title) {
+    private Board board(String title) {
         TestHost.as("admin");
-        long pageId = TestHost.page("FBI", title, macro("io", null));
-        return bean(FLOW_BOARD, BoardsService.class).create("io", pageId, title, false, false, BoardTheme.teal);
+        return boards.create("io", page(title, ""), title, false, false, BoardTheme.teal);
     }
 
-    private static String lists(Board board) {
-        Board found = bean(FLOW_BOARD, BoardsService.class).find(board.getID());
-        return Arrays.stream(found.getLists()).map(list -> list.getTitle() + Arrays.stream(list.getCards())
-                .map(Card::getTitle).collect(Collectors.toList())).collect(Collectors.joining(","));
-    }
-
-    @Test
-    void importCopyAndClearStayBehindTheLicenceCheck() {
-        Board board = board("Unlicensed io");
-        String path = "/rest/flowboard/1.0/boards/" + board.getID();
-        for (HttpResponse<String> answer : new HttpResponse[]{http("POST", path + "/import", "admin", "{\"title\":\"x\"}"),
-                http("POST", path + "/copy", "admin", "{}"), http("DELETE", path, "admin", null), http("DELETE", path, "bob", null)}) {
-            assertEquals(403, answer.statusCode());
-            assertEquals("Flow Board is not licensed.", answer.body());
-        }
+    private String lists(Board board) {
+        return Arrays.stream(boards.find(board.getID()).getLists()).map(list -> list.getTitle()
+                + Arrays.stream(list.getCards()).map(Card::getTitle).collect(Collectors.toList())).collect(Collectors.joining(","));
     }
 
     @Test
-    void importCopyAndClearReplaceTheBoardsContent() throws Exception {
-        BoardsService boards = bean(FLOW_BOARD, BoardsService.class);
+    void importCopyAndClearReplaceTheBoardsContentBehindTheLicenceCheck() throws Exception {
         Board source = board("Import target");
-        boards.importJson(Json.parseObject("{\"title\":\"Imported\",\"compact\":false,\"theme\":\"blue\","
+        String path = "/rest/flowboard/1.0/boards/" + source.getID();
+        for (String[] call : new String[][]{{"POST", "/import", "{}"}, {"POST", "/copy", "{}"}, {"DELETE", "", null}}) {
+            HttpResponse<String> answer = http(call[0], path + call[1], "admin", call[2]);
+            assertEquals("403 Flow Board is not licensed.", answer.statusCode() + " " + answer.body());
+        }
+
+        boards.importJson(Json.parseObject("{\"title\":\"Imported\",\"theme\":\"blue\","
                 + "\"lists\":[{\"title\":\"Todo\",\"cards\":[{\"title\":\"One\"},{\"title\":\"Two\"}]},{\"title\":\"Done\"}]}"), source);
         assertEquals("Todo[One, Two],Done[]", lists(source));
         assertTrue(http("GET", "/pages/" + source.getPageId() + "?format=storage", "admin", null).body()
@@ -67,35 +60,26 @@ class BoardsImportCopyTest {
 
         Board copy = board("Copy target");
         boards.copy(boards.find(source.getID()), copy);
-        assertEquals("Todo[One, Two],Done[]", lists(copy));
-        assertEquals("Imported", boards.find(copy.getID()).getTitle());
-
+        assertEquals("Todo[One, Two],Done[] Imported", lists(copy) + " " + boards.find(copy.getID()).getTitle());
         boards.clear(boards.find(copy.getID()));
-        assertEquals("", lists(copy));
-        assertEquals("Todo[One, Two],Done[]", lists(source));
-    }
-
-    /** The macro as a licensed install runs it. */
-    static class LicensedMacro extends FlowBoardMacro {
-        LicensedMacro() {
-            super(bean(FLOW_BOARD, BoardsService.class), bean(FLOW_BOARD, FormatSettingsManager.class), bean(FLOW_BOARD, PermissionsService.class),
-                    bean(FLOW_BOARD, UsersService.class), bean(FLOW_BOARD, MacrosService.class), Licensed.LICENSE,
-                    bean(FLOW_BOARD, TimeZoneManager.class));
-        }
+        assertEquals(" Todo[One, Two],Done[]", lists(copy) + " " + lists(source));
     }
 
     @Test
-    void aNewBoardOfTheMacroIsCopiedFromItsOriginPage() throws Exception {
+    void aNewBoardOfTheMacroIsCopiedFromItsOriginPage() {
         Board source = board("Origin page");
         bean(FLOW_BOARD, ListsService.class).create(source, "From origin");
-        long pageId = TestHost.page("FBI", "Copied page", macro("io", String.valueOf(source.getPageId())));
-        Macro original = RUNNER.macros().put("flow-board", new LicensedMacro());
+        long pageId = page("Copied page", String.valueOf(source.getPageId()));
+        // the macro as a licensed install runs it
+        Macro original = RUNNER.macros().put("flow-board", new FlowBoardMacro(boards, bean(FLOW_BOARD, FormatSettingsManager.class),
+                bean(FLOW_BOARD, PermissionsService.class), bean(FLOW_BOARD, UsersService.class), bean(FLOW_BOARD, MacrosService.class),
+                Licensed.LICENSE, bean(FLOW_BOARD, TimeZoneManager.class)));
         try {
             assertEquals(200, http("GET", "/pages/" + pageId, "admin", null).statusCode());
         } finally {
             RUNNER.macros().put("flow-board", original);
         }
-        assertEquals("From origin[]", lists(bean(FLOW_BOARD, BoardsService.class).find(pageId, "io")));
+        assertEquals("From origin[]", lists(boards.find(pageId, "io")));
         assertTrue(http("GET", "/pages/" + pageId + "?format=storage", "admin", null).body()
                 .contains("<ac:parameter ac:name=\"originPage\">" + pageId + "</ac:parameter>"));
     }

@@ -1,18 +1,23 @@
 package net.calriro.plugins.conf.flowboard.notifications;
 
 import static net.calriro.plugins.conf.TestHost.FLOW_BOARD;
+import static net.calriro.plugins.conf.TestHost.RUNNER;
 import static net.calriro.plugins.conf.TestHost.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.mywork.model.Notification;
-import com.google.common.collect.Lists;
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import net.calriro.plugins.conf.TestHost;
 import net.calriro.plugins.conf.flowboard.Licensed;
@@ -23,7 +28,6 @@ import net.calriro.plugins.conf.flowboard.db.Card;
 import net.calriro.plugins.conf.flowboard.db.CardsService;
 import net.calriro.plugins.conf.flowboard.db.ConfigurationService;
 import net.calriro.plugins.conf.flowboard.db.ListsService;
-import net.calriro.plugins.conf.users.UsersService;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,85 +35,117 @@ import stubs.Host;
 import stubs.HostWorkbox;
 
 class EventNotifiersTest {
+    private final String title = "Notified board " + System.nanoTime();
 
-    /** A card on a board of its own, made by admin. */
-    static Card card(String boardTitle) {
+    /** A card made by admin on a board of its own; admin's key is its creator. */
+    private Card card(String cardTitle) {
         TestHost.as("admin");
-        long pageId = TestHost.page("FBN", boardTitle + " page", "<p>board</p>");
-        Board board = bean(FLOW_BOARD, BoardsService.class).create(boardTitle, pageId, boardTitle, false, false, BoardTheme.teal);
-        return bean(FLOW_BOARD, CardsService.class).create(bean(FLOW_BOARD, ListsService.class).create(board, "L"), "C",
-                bean(FLOW_BOARD, UsersService.class).getArtemisUser().getUniqueUserId());
+        Board board = bean(FLOW_BOARD, BoardsService.class).create(title, TestHost.page("FBN", title, "<p>b</p>"), title, false, false, BoardTheme.teal);
+        return bean(FLOW_BOARD, CardsService.class).create(bean(FLOW_BOARD, ListsService.class).create(board, "L"), cardTitle, "ff80800000000001");
     }
 
-    static List<Notification> workbox(String user, String boardTitle) {
-        return Host.get().service(HostWorkbox.class).notifications(user).stream()
-                .filter(n -> n.getItemTitle().equals("Flow Board: " + boardTitle)).collect(Collectors.toList());
+    private List<String> workbox() {
+        return Host.get().service(HostWorkbox.class).notifications("admin").stream()
+                .filter(n -> n.getItemTitle().equals("Flow Board: " + title)).map(n -> n.getDescription()).collect(Collectors.toList());
     }
 
-    static List<String> mails(String boardTitle) throws Exception {
-        if (!Files.isDirectory(Host.get().outbox())) {
-            return List.of();
+    private List<String> mails() throws Exception {
+        List<String> mails = new ArrayList<>();
+        File[] files = Host.get().outbox().toFile().listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String mail = Files.readString(file.toPath());
+            if (mail.contains("Subject: Flow Board: " + title + "\n")) {
+                mails.add(mail);
+            }
         }
-        try (Stream<Path> files = Files.list(Host.get().outbox())) {
-            return files.map(file -> {
-                try {
-                    return Files.readString(file);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }).filter(mail -> mail.contains("Subject: Flow Board: " + boardTitle + "\n")).collect(Collectors.toList());
+        return mails;
+    }
+
+    /** A listener on this machine keeping the bodies POSTed to it. */
+    private static String listen(List<String> bodies) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
         }
     }
 
     @Test
     void cardEventsReachEachChannelAggregatedPerCardAndOnlyWhenEnabled() throws Exception {
-        Licensed.Listener slack = new Licensed.Listener();
-        Licensed.Listener webhook = new Licensed.Listener();
+        List<String> slack = new CopyOnWriteArrayList<>();
+        List<String> webhook = new CopyOnWriteArrayList<>();
         ConfigurationService configuration = Licensed.configuration("event-card-updated=true", "option-notify-actor=true",
                 "option-notification-aggregation=true", "notify-workbox=true", "notify-email=true",
-                "notify-slack-url=" + slack.url, "notify-webhook-url=" + webhook.url);
+                "notify-slack-url=" + listen(slack), "notify-webhook-url=" + listen(webhook));
         QueueingEventNotifier queueing = Licensed.queueing(configuration);
         EventNotificationService events = Licensed.events(configuration, queueing);
-        String title = "Notified board " + System.nanoTime();
-        Card card = card(title);
+        Card card = card("C");
 
         // archiving is not enabled: its event reaches no channel; the two updates wait for the flush
         events.userArchivedCard(card);
-        events.userUpdatedCard(card, Lists.newArrayList());
-        events.userUpdatedCard(card, Lists.newArrayList());
-        Licensed.await(() -> webhook.bodies.size() == 2);
-        assertEquals(2, webhook.bodies.size());
-        assertTrue(webhook.bodies.get(0).contains("\"cardId\":" + card.getID()), webhook.bodies.get(0));
-        assertEquals(List.of(), workbox("admin", title));
-        assertEquals(0, slack.bodies.size());
+        events.userUpdatedCard(card, new ArrayList<>());
+        events.userUpdatedCard(card, new ArrayList<>());
+        await(() -> webhook.size() == 2);
+        assertTrue(webhook.size() == 2 && webhook.get(0).contains("\"cardId\":" + card.getID()), webhook.toString());
+        assertEquals(List.of(), workbox());
+        assertEquals(List.of(), slack);
 
-        assertTrue(new QueueingEventNotifierJob(queueing).runJob(null).getMessage().contains("Flushed"));
-        List<Notification> notifications = workbox("admin", title);
-        assertEquals(1, notifications.size());
-        assertTrue(notifications.get(0).getDescription().contains("updated"), notifications.get(0).getDescription());
-        List<String> mails = mails(title);
+        new QueueingEventNotifierJob(queueing).runJob(null);
+        new QueueingEventNotifierJob(queueing).runJob(null);
+        assertEquals(1, workbox().size());
+        assertTrue(workbox().get(0).contains("updated the card"), workbox().get(0));
+        List<String> mails = mails();
         assertEquals(1, mails.size());
         assertTrue(mails.get(0).startsWith("To: admin@example.com\n") && mails.get(0).contains("class=\"flowboard-event\""), mails.get(0));
-        assertEquals(1, slack.bodies.size());
-        assertTrue(slack.bodies.get(0).contains("updated") && !slack.bodies.get(0).contains("archived"), slack.bodies.get(0));
-
-        // a second flush has nothing left to send
-        new QueueingEventNotifierJob(queueing).runJob(null);
-        assertEquals(1, workbox("admin", title).size());
+        assertEquals(1, slack.size());
+        assertTrue(slack.get(0).contains("updated the card") && !slack.get(0).contains("archived"), slack.get(0));
     }
 
     @Test
-    void withoutAggregationEachEventGoesOutAtOnceAndDisabledChannelsStayQuiet() throws Exception {
-        ConfigurationService configuration = Licensed.configuration("event-card-updated=true", "option-notify-actor=true",
-                "notify-workbox=true");
-        EventNotificationService events = Licensed.events(configuration, Licensed.queueing(configuration));
-        String title = "Direct board " + System.nanoTime();
-        Card card = card(title);
+    void dueSoonAndOverdueJobsNotifyEachCardOnceBehindTheLicenceCheck() throws Exception {
+        Card soon = card("Soon");
+        soon.setDueDate(System.currentTimeMillis() + 3_600_000);
+        soon.save();
+        Card late = bean(FLOW_BOARD, CardsService.class).create(soon.getList(), "Late", soon.getCreatorId());
+        late.setDueDate(System.currentTimeMillis() - 3_600_000);
+        late.save();
 
-        events.userUpdatedCard(card, Lists.newArrayList());
-        events.userUpdatedCard(card, Lists.newArrayList());
-        Licensed.await(() -> workbox("admin", title).size() == 2);
-        assertEquals(2, workbox("admin", title).size());
-        assertEquals(List.of(), mails(title));
+        // as the runner runs them, unlicensed: nothing is sent or flagged
+        assertEquals("Flow Board card due soon notifications disabled when unlicensed", RUNNER.runJob("cardDueSoonEventNotificationJob").getMessage());
+        assertEquals("Flow Board card overdue notifications disabled when unlicensed", RUNNER.runJob("cardOverdueEventNotificationJob").getMessage());
+        assertEquals("Flushed aggregated notifications (if any)", RUNNER.runJob("queueingEventNotifierJob").getMessage());
+        assertFalse(find(soon).isDueSoonNotified() || find(late).isOverdueNotified());
+
+        // no aggregation: each event goes out at once, here to the creator of a card without assignees
+        ConfigurationService configuration = Licensed.configuration("event-card-due-soon=true", "event-card-overdue=true",
+                "event-card-updated=true", "option-notify-actor=true", "option-notify-creator-when-no-assignees=true", "notify-workbox=true");
+        EventNotificationService events = Licensed.events(configuration, Licensed.queueing(configuration));
+        ActiveObjects ao = bean(FLOW_BOARD, ActiveObjects.class);
+        CardsService cards = bean(FLOW_BOARD, CardsService.class);
+        for (int run = 0; run < 2; run++) {
+            new CardDueSoonEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null);
+            new CardOverdueEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null);
+        }
+        // the events go out in order: once this last one is in, both runs' notices are in
+        TestHost.as("admin");
+        events.userUpdatedCard(soon, new ArrayList<>());
+        await(() -> workbox().size() >= 3);
+        List<String> notices = workbox();
+        assertEquals(3, notices.size());
+        assertTrue(notices.toString().contains("is due soon") && notices.toString().contains("is overdue"), notices.toString());
+        assertTrue(find(soon).isDueSoonNotified() && find(late).isOverdueNotified());
+    }
+
+    private static Card find(Card card) {
+        return bean(FLOW_BOARD, ActiveObjects.class).find(Card.class, "ID = ?", card.getID())[0];
     }
 }
