@@ -112,6 +112,7 @@ public final class Host {
         register(HostVelocity.class, velocity);
         register(HostXhtmlContent.class, xhtmlContent);
         register(HostWorkbox.class, workbox);
+        register(HostPermissions.class, permissions);
     }
 
     /** The host of this JVM, made on first use; settings from system properties (see above). */

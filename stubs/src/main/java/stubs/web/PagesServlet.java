@@ -7,11 +7,15 @@ import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -33,10 +38,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import stubs.Host;
+import stubs.HostPermissions;
 
 /**
  * POST /pages (form or JSON fields spaceKey, title, body in storage format) creates the page or
- * updates the one of that title in the space, and answers its id. GET /pages/{id} shows the page with
+ * updates the one of that title in the space, and answers its id; an optional field restrictedTo
+ * (user names, comma-separated, empty = none) sets who alone may view and edit it. GET /pages/{id} shows the page with
  * each macro of its body run through its xhtml-macro class (outputType=display|preview|pdf|email,
  * default display); GET /pages/{id}?format=storage gives the stored body as it is.
  */
@@ -52,22 +59,28 @@ public class PagesServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String spaceKey, title, body;
+        String spaceKey, title, body, restrictedTo;
         if (request.getContentType() != null && request.getContentType().startsWith("application/json")) {
             JsonNode json = new ObjectMapper().readTree(request.getInputStream());
             spaceKey = json.path("spaceKey").asText(null);
             title = json.path("title").asText(null);
             body = json.path("body").asText("");
+            restrictedTo = json.path("restrictedTo").asText(null);
         } else {
             spaceKey = request.getParameter("spaceKey");
             title = request.getParameter("title");
             body = request.getParameter("body");
+            restrictedTo = request.getParameter("restrictedTo");
         }
         if (spaceKey == null || spaceKey.isEmpty() || title == null || title.isEmpty()) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "spaceKey and title are required");
             return;
         }
         Page page = Host.get().savePage(spaceKey, title, body);
+        if (restrictedTo != null) {
+            Host.get().service(HostPermissions.class).restrict(page.getId(), Arrays.stream(restrictedTo.split(","))
+                    .map(String::trim).filter(name -> !name.isEmpty()).collect(Collectors.toSet()));
+        }
         response.setContentType("text/plain");
         response.getWriter().print(page.getId());
     }
@@ -82,6 +95,10 @@ public class PagesServlet extends HttpServlet {
         }
         if (page == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        if (!Host.get().service(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
         response.setCharacterEncoding("UTF-8");

@@ -152,7 +152,11 @@ public class BoardsResource extends AbstractResource {
         for (int id : ids) {
             try {
                 if (permissionsService.userCanReadBoard(id)) {
-                    boards.add(boardsService.find(id));
+                    // A board that does not exist (an admin may read any id) is skipped.
+                    Board board = boardsService.find(id);
+                    if (board != null) {
+                        boards.add(board);
+                    }
                 } else {
                     return Responses.accessDenied(ResourceType.BOARD, id);
                 }
