@@ -51,7 +51,7 @@ class FlowBoardMacroTest {
         Macro unlicensed = TestHost.RUNNER.macros().get(FlowBoardMacro.MACRO_NAME);
         TestHost.RUNNER.macros().put(FlowBoardMacro.MACRO_NAME, new FlowBoardMacro(bean(FLOW_BOARD, BoardsService.class),
                 bean(FLOW_BOARD, FormatSettingsManager.class), bean(FLOW_BOARD, PermissionsService.class), bean(FLOW_BOARD, UsersService.class),
-                bean(FLOW_BOARD, MacrosService.class), LICENSED, bean(FLOW_BOARD, TimeZoneManager.class)));
+                bean(FLOW_BOARD, MacrosService.class), Licensed.LICENSE, bean(FLOW_BOARD, TimeZoneManager.class)));
         try {
             String html = view(TestHost.page("FBM", "Compact board", macro("name", "c", "compact", "true", "theme", "red", "shouldDisplayCreator", "true")), "alice");
             assertEquals(FORCED.replace("teal", "red").replace("false", "true"), settings(html));

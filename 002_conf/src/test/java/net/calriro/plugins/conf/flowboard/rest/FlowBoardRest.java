@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.calriro.plugins.conf.TestHost;
-import net.calriro.plugins.conf.flowboard.LicenseService;
 
 import stubs.Host;
 import stubs.HostPermissions;
@@ -19,18 +18,6 @@ import stubs.HostPermissions;
 /** Flow Board's REST API and boards on pages, as the tests drive them through the runner. */
 public final class FlowBoardRest {
     /** The licence answer of a licensed install, for tests that begin behind the check. */
-    public static final LicenseService LICENSED = new LicenseService() {
-        @Override
-        public boolean isLicensed() {
-            return true;
-        }
-
-        @Override
-        public String renderLicenseInfo() {
-            return "";
-        }
-    };
-
     private FlowBoardRest() {
     }
 

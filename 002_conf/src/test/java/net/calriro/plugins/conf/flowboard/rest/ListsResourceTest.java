@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import net.calriro.plugins.conf.flowboard.Licensed;
 import net.calriro.plugins.conf.flowboard.db.CardsService;
 import net.calriro.plugins.conf.flowboard.db.ListsService;
 import net.calriro.plugins.conf.flowboard.db.ListsServiceImpl;
@@ -46,7 +47,7 @@ class ListsResourceTest {
     void automationFieldsAreSavedWhenLicensed() throws Exception {
         int listId = list(board("Lists licensed"), "Auto");
         ListsService licensed = new ListsServiceImpl(bean(FLOW_BOARD, CardsService.class), bean(FLOW_BOARD, UsersService.class),
-                bean(FLOW_BOARD, ActiveObjects.class), LICENSED);
+                bean(FLOW_BOARD, ActiveObjects.class), Licensed.LICENSE);
         licensed.update(listId, Json.parseObject(("{'title':'Auto'," + AUTOMATION).replace('\'', '"')));
         JsonNode list = get("/lists/" + listId, "bob");
         assertEquals(2, list.get("autoDueDateOffset").asInt());
