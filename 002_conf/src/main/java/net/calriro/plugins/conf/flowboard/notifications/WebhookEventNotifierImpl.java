@@ -1,12 +1,5 @@
 package net.calriro.plugins.conf.flowboard.notifications;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
-
-import java.io.IOException;
 import java.util.Locale;
 
 import net.calriro.plugins.conf.flowboard.db.Configuration;
@@ -14,6 +7,7 @@ import net.calriro.plugins.conf.flowboard.db.ConfigurationService;
 import net.calriro.plugins.conf.flowboard.events.CardEvent;
 import net.calriro.plugins.conf.flowboard.events.Event;
 import net.calriro.plugins.conf.util.Json;
+import net.calriro.plugins.conf.util.Webhooks;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.node.ObjectNode;
@@ -29,11 +23,7 @@ public class WebhookEventNotifierImpl implements WebhookEventNotifier {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WebhookEventNotifierImpl.class);
 
-    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
     private static final Locale LOCALE = Locale.ENGLISH;
-
-    private final OkHttpClient client = new OkHttpClient();
 
     private final ConfigurationService configurationService;
 
@@ -70,28 +60,10 @@ public class WebhookEventNotifierImpl implements WebhookEventNotifier {
                 json.put("cardId", ((CardEvent) event).getCardId());
             }
             json.put("created", event.getCreated());
-            post(url, Json.stringify(json));
+            Webhooks.post(url, Json.stringify(json));
         } catch (Exception e) {  // NOSONAR
             // a failing webhook must not affect the other notifiers
             LOGGER.error("Failed to send webhook notification", e);
-        }
-    }
-
-    /**
-     * A status outside 200 to 299 is logged but not thrown.
-     */
-    private void post(String url, String json) throws IOException {
-        RequestBody body = RequestBody.create(JSON, json);
-        Request request = new Request.Builder()
-                .url(url)
-                .post(body)
-                .build();
-        Response response = client.newCall(request).execute();
-
-        int responseCode = response.code();
-        response.body().close();
-        if (responseCode > 299 || responseCode < 200) {
-            LOGGER.error("Response code from webhook notification request was not a success code.  The response code was: " + responseCode);
         }
     }
 }

@@ -1,13 +1,6 @@
 package net.calriro.plugins.conf.easyform.notifications.impl;
 
 import com.atlassian.sal.api.message.I18nResolver;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
-
-import java.io.IOException;
 
 import net.calriro.plugins.conf.easyform.EasyFormsPluginService;
 import net.calriro.plugins.conf.easyform.db.Form;
@@ -17,6 +10,7 @@ import net.calriro.plugins.conf.easyform.notifications.WebhookSubmissionNotifier
 import net.calriro.plugins.conf.easyform.reports.Report;
 import net.calriro.plugins.conf.easyform.reports.Reports;
 import net.calriro.plugins.conf.users.UsersService;
+import net.calriro.plugins.conf.util.Webhooks;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,10 +22,6 @@ import org.slf4j.LoggerFactory;
 public class WebhookSubmissionNotifierImpl implements WebhookSubmissionNotifier {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WebhookSubmissionNotifierImpl.class);
-
-    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
-    private final OkHttpClient client = new OkHttpClient();
 
     private final UsersService usersService;
 
@@ -65,30 +55,10 @@ public class WebhookSubmissionNotifierImpl implements WebhookSubmissionNotifier 
             Form form = context.getForm();
             Report report = Report.createForSingleSubmission(form, context.getSubmission(), submissionsService, usersService, easyFormsPluginService, i18nResolver);
             String json = Reports.firstPageToJson(form, report, submissionsService, usersService, easyFormsPluginService, i18nResolver);
-            post(url, json);
+            Webhooks.post(url, json);
         } catch (Exception e) {  // NOSONAR
             // if any Exception is thrown it should not affect the overall save, need to guard
             LOGGER.error("Failed to send webhook notification", e);
         }
-    }
-
-    /**
-     * The call is synchronous and blocks the notification thread until the server answers. A
-     * status outside 200 to 299 (for example 404) is logged but not thrown. The returned body is
-     * not used by send().
-     */
-    private String post(String url, String json) throws IOException {
-        RequestBody body = RequestBody.create(JSON, json);
-        Request request = new Request.Builder()
-                .url(url)
-                .post(body)
-                .build();
-        Response response = client.newCall(request).execute();
-
-        int responseCode = response.code();
-        if (responseCode > 299 || responseCode < 200) {
-            LOGGER.error("Response code from webhook notification request was not a success code.  The response code was: " + responseCode) ;
-        }
-        return response.body().string();
     }
 }
