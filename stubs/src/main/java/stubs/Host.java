@@ -22,7 +22,6 @@ import com.atlassian.mywork.service.LocalNotificationService;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.web.api.DynamicWebInterfaceManager;
-import com.atlassian.plugin.web.api.descriptors.WebSectionModuleDescriptor;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.license.LicenseHandler;
@@ -170,11 +169,6 @@ public final class Host {
         if (i18nBundle != null) {
             i18n.addBundle(i18nBundle, loader != null ? loader : Host.class.getClassLoader());
         }
-    }
-
-    /** Adds a web-section module of a plug-in's descriptor to the web interface manager. */
-    public void addWebSection(String pluginKey, String key, String location) {
-        plugins.addWebSection(new WebSectionModuleDescriptor(pluginKey, key, location));
     }
 
     /** The user of that name, or null. */

@@ -1,4 +1,4 @@
-// Stand-in for the host program: the loaded plug-ins and the web sections of their descriptors.
+// Stand-in for the host program: the loaded plug-ins; their descriptors declare no web sections.
 package stubs;
 
 import com.atlassian.plugin.Plugin;
@@ -9,19 +9,12 @@ import com.atlassian.plugin.web.api.descriptors.WebSectionModuleDescriptor;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 public final class HostPlugins implements PluginAccessor, DynamicWebInterfaceManager {
     private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
-    private final List<WebSectionModuleDescriptor> sections = new CopyOnWriteArrayList<>();
 
     void addPlugin(Plugin plugin) {
         plugins.put(plugin.getKey(), plugin);
-    }
-
-    void addWebSection(WebSectionModuleDescriptor section) {
-        sections.add(section);
     }
 
     @Override
@@ -31,6 +24,6 @@ public final class HostPlugins implements PluginAccessor, DynamicWebInterfaceMan
 
     @Override
     public List<WebSectionModuleDescriptor> getSections(String location) {
-        return sections.stream().filter(section -> section.getLocation().equals(location)).collect(Collectors.toList());
+        return List.of();
     }
 }
