@@ -32,12 +32,12 @@ public class CardDueSoonEventNotificationJob extends AbstractLongRunningJob.Sing
         }
         return ao.executeInTransaction(() -> {
 
-            // The total is counted once, before paging. With 250 cards the offsets are 0, 100 and
-            // 200. The returned count is this total, not the number of cards actually visited.
+            // The total is counted once, before paging. Flagged cards leave the query, so each page
+            // is read from the start: with 250 cards there are three pages, and all are visited.
             final int total = cardsService.countAllDueSoonNotNotified();
             final int limit = 100;
             for (int offset = 0; offset < total; offset += limit) {
-                Iterable<Card> cards = cardsService.findDueSoonNotNotified(offset, limit);
+                Iterable<Card> cards = cardsService.findDueSoonNotNotified(0, limit);
                 for (Card card : cards) {
                     eventNotificationService.cardIsDueSoon(card);
                     // The flag is saved per card, right after its notification and inside the same

@@ -112,37 +112,43 @@ class EventNotifiersTest {
 
     @Test
     void dueSoonAndOverdueJobsNotifyEachCardOnceBehindTheLicenceCheck() throws Exception {
+        // more cards of each kind than a job reads per page
         Card soon = card("Soon");
-        soon.setDueDate(System.currentTimeMillis() + 3_600_000);
-        soon.save();
-        Card late = bean(FLOW_BOARD, CardsService.class).create(soon.getList(), "Late", soon.getCreatorId());
-        late.setDueDate(System.currentTimeMillis() - 3_600_000);
-        late.save();
+        CardsService cards = bean(FLOW_BOARD, CardsService.class);
+        List<Card> made = new ArrayList<>(List.of(soon));
+        for (int i = 1; i < 202; i++) {
+            made.add(cards.create(soon.getList(), "Card " + i, soon.getCreatorId()));
+        }
+        for (int i = 0; i < made.size(); i++) {
+            made.get(i).setDueDate(System.currentTimeMillis() + (i % 2 == 0 ? 3_600_000 : -3_600_000));
+            made.get(i).save();
+        }
 
         // as the runner runs them, unlicensed: nothing is sent or flagged
         assertEquals("Flow Board card due soon notifications disabled when unlicensed", RUNNER.runJob("cardDueSoonEventNotificationJob").getMessage());
         assertEquals("Flow Board card overdue notifications disabled when unlicensed", RUNNER.runJob("cardOverdueEventNotificationJob").getMessage());
         assertEquals("Flushed aggregated notifications (if any)", RUNNER.runJob("queueingEventNotifierJob").getMessage());
-        assertFalse(find(soon).isDueSoonNotified() || find(late).isOverdueNotified());
+        assertFalse(find(soon).isDueSoonNotified() || find(made.get(1)).isOverdueNotified());
 
         // no aggregation: each event goes out at once, here to the creator of a card without assignees
         ConfigurationService configuration = Licensed.configuration("event-card-due-soon=true", "event-card-overdue=true",
                 "event-card-updated=true", "option-notify-actor=true", "option-notify-creator-when-no-assignees=true", "notify-workbox=true");
         EventNotificationService events = Licensed.events(configuration, Licensed.queueing(configuration));
         ActiveObjects ao = bean(FLOW_BOARD, ActiveObjects.class);
-        CardsService cards = bean(FLOW_BOARD, CardsService.class);
-        for (int run = 0; run < 2; run++) {
-            new CardDueSoonEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null);
-            new CardOverdueEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null);
+        new CardDueSoonEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null);
+        new CardOverdueEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null);
+        for (int i = 0; i < made.size(); i++) {
+            assertTrue(i % 2 == 0 ? find(made.get(i)).isDueSoonNotified() : find(made.get(i)).isOverdueNotified(), "card " + i);
         }
+        assertEquals("Sent 0 Flow Board card due soon notifications", new CardDueSoonEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null).getMessage());
+        assertEquals("Sent 0 Flow Board card overdue notifications", new CardOverdueEventNotificationJob(ao, events, cards, Licensed.LICENSE).runJob(null).getMessage());
         // the events go out in order: once this last one is in, both runs' notices are in
         TestHost.as("admin");
         events.userUpdatedCard(soon, new ArrayList<>());
-        await(() -> workbox().size() >= 3);
+        await(() -> workbox().size() >= 203);
         List<String> notices = workbox();
-        assertEquals(3, notices.size());
+        assertEquals(203, notices.size());
         assertTrue(notices.toString().contains("is due soon") && notices.toString().contains("is overdue"), notices.toString());
-        assertTrue(find(soon).isDueSoonNotified() && find(late).isOverdueNotified());
     }
 
     private static Card find(Card card) {
