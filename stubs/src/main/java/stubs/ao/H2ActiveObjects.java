@@ -70,11 +70,6 @@ public class H2ActiveObjects implements ActiveObjects {
         return pool;
     }
 
-    /** The table an entity interface is stored in (prefix + upper snake case simple name). */
-    public String tableName(Class<?> type) {
-        return info(type).table;
-    }
-
     /**
      * Runs, in version order, the upgrade tasks newer than the model version stored for this
      * prefix (0 at first), storing each one's version, then migrates the entities.

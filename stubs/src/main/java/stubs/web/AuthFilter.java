@@ -67,12 +67,12 @@ public class AuthFilter implements Filter {
             }
         };
         Host.get().setCurrentUser(user == null ? null : Host.get().user(user));
-        ServletContextThreadLocal.set(wrapped, response);
+        ServletContextThreadLocal.set(wrapped);
         try {
             chain.doFilter(wrapped, response);
         } finally {
             Host.get().setCurrentUser(null);
-            ServletContextThreadLocal.set(null, null);
+            ServletContextThreadLocal.set(null);
         }
     }
 

@@ -2,12 +2,10 @@
 package com.atlassian.core.filters;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-/** The HTTP request and response the current thread serves, or null outside a request. */
+/** The HTTP request the current thread serves, or null outside a request. */
 public final class ServletContextThreadLocal {
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
-    private static final ThreadLocal<HttpServletResponse> RESPONSE = new ThreadLocal<>();
 
     private ServletContextThreadLocal() {
     }
@@ -16,18 +14,12 @@ public final class ServletContextThreadLocal {
         return REQUEST.get();
     }
 
-    public static HttpServletResponse getResponse() {
-        return RESPONSE.get();
-    }
-
-    /** Sets this thread's request and response; nulls clear them. */
-    public static void set(HttpServletRequest request, HttpServletResponse response) {
+    /** Sets this thread's request; null clears it. */
+    public static void set(HttpServletRequest request) {
         if (request == null) {
             REQUEST.remove();
-            RESPONSE.remove();
         } else {
             REQUEST.set(request);
-            RESPONSE.set(response);
         }
     }
 }

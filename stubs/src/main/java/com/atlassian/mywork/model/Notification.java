@@ -17,10 +17,6 @@ public class Notification {
         this.groupingId = groupingId;
     }
 
-    public String getApplication() {
-        return application;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -31,10 +27,6 @@ public class Notification {
 
     public String getDescription() {
         return description;
-    }
-
-    public String getGroupingId() {
-        return groupingId;
     }
 
     @Override
