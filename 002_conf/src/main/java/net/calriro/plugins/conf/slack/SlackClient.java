@@ -1,15 +1,10 @@
 package net.calriro.plugins.conf.slack;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
-
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import net.calriro.plugins.conf.util.Json;
+import net.calriro.plugins.conf.util.Webhooks;
 
 import org.codehaus.jackson.node.ObjectNode;
 import org.jsoup.Jsoup;
@@ -18,13 +13,10 @@ import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
 /**
- * Posts messages to a Slack incoming webhook. Failures are thrown unchecked.
+ * Posts messages to a Slack incoming webhook, as the other webhooks are posted: a failing request
+ * is thrown unchecked, a status outside 200 to 299 is logged.
  */
 public class SlackClient {
-
-    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
-    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private final String url;
 
@@ -39,13 +31,7 @@ public class SlackClient {
         ObjectNode json = Json.newObject();
         json.put("text", toSlackText(html));
         try {
-            RequestBody body = RequestBody.create(JSON, Json.stringify(json));
-            Request request = new Request.Builder().url(url).post(body).build();
-            Response response = CLIENT.newCall(request).execute();
-            response.body().close();
-            if (!response.isSuccessful()) {
-                throw new IllegalStateException("Slack answered with status " + response.code());
-            }
+            Webhooks.post(url, Json.stringify(json));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
