@@ -3,7 +3,6 @@ package stubs;
 
 import com.atlassian.confluence.compat.api.service.accessmode.AccessModeCompatService;
 import com.atlassian.confluence.compat.api.service.accessmode.impl.DefaultAccessModeCompatService;
-import com.atlassian.confluence.content.service.PageService;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.languages.LocaleManager;
@@ -79,7 +78,6 @@ public final class Host {
         register(PageManager.class, pages);
         register(ContentEntityManager.class, pages);
         register(SpaceManager.class, pages);
-        register(PageService.class, pages);
         register(UserAccessor.class, users);
         register(UserManager.class, users);
         register(GroupManager.class, users);

@@ -1,7 +1,6 @@
 // Stand-in for the host program: spaces and their pages and blog posts, in memory.
 package stubs;
 
-import com.atlassian.confluence.content.service.PageService;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ListBuilder;
@@ -28,7 +27,7 @@ import java.util.stream.Collectors;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class HostPages implements PageManager, ContentEntityManager, SpaceManager, PageService, NotificationManager {
+public final class HostPages implements PageManager, ContentEntityManager, SpaceManager, NotificationManager {
     private final Map<String, Space> spaces = new ConcurrentHashMap<>();
     private final Map<Long, Set<ConfluenceUser>> watchers = new ConcurrentHashMap<>();
     private final Map<Long, ContentEntityObject> contents = new ConcurrentHashMap<>();

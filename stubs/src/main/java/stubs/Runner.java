@@ -82,10 +82,10 @@ public final class Runner {
 
     /** Starts on the port (0 = a free one) over the H2 file in the data folder. */
     public static Runner start(int port) throws Exception {
-        return start(port, "jdbc:h2:file:" + new File(dataFolder(), "stubs").getAbsolutePath() + ";NON_KEYWORDS=VALUE");
+        return start(port, "jdbc:h2:file:" + new File(dataFolder(), "stubs").getAbsolutePath());
     }
 
-    /** Starts on the port (0 = a free one) over the database of that URL (tests: jdbc:h2:mem:x;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE). */
+    /** Starts on the port (0 = a free one) over the database of that URL (tests: jdbc:h2:mem:x;DB_CLOSE_DELAY=-1). */
     public static Runner start(int port, String jdbcUrl) throws Exception {
         Runner runner = new Runner();
         try {
@@ -108,10 +108,6 @@ public final class Runner {
     /** The Spring context of the plug-in of that key, or null. */
     public GenericXmlApplicationContext context(String pluginKey) {
         return contexts.get(pluginKey);
-    }
-
-    public Map<String, GenericXmlApplicationContext> contexts() {
-        return Collections.unmodifiableMap(contexts);
     }
 
     /** The xhtml-macro instances by macro name, as pages run them (a test may put a test-only subclass). */

@@ -26,7 +26,7 @@ public final class TestHost {
 
     private static Runner start() {
         try {
-            return Runner.start(0, "jdbc:h2:mem:tests;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE");
+            return Runner.start(0, "jdbc:h2:mem:tests;DB_CLOSE_DELAY=-1");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -37,7 +37,7 @@ class UpgradeOnStartTest {
     @Test
     void theRunnerUpgradesDataOfAnOlderModelVersion() throws Exception {
         TestHost.RUNNER.port(); // the shared runner is up before this second one
-        String url = "jdbc:h2:mem:i5upgrade;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
+        String url = "jdbc:h2:mem:i5upgrade;DB_CLOSE_DELAY=-1";
         DataSource dataSource = H2ActiveObjects.dataSource(url);
         // the data of model version 0: every value in the long column, no model version stored
         H2ActiveObjects old = new H2ActiveObjects(dataSource, String.format("AO_%06X_", TestHost.EASY_FORMS.hashCode() & 0xFFFFFF));
