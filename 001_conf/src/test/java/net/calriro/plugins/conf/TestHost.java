@@ -1,11 +1,15 @@
 package net.calriro.plugins.conf;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collection;
 
 import stubs.Host;
 import stubs.Runner;
@@ -47,9 +51,15 @@ public final class TestHost {
         return http(method, path, user, "application/json", body);
     }
 
-    public static HttpResponse<String> http(String method, String path, String user, String contentType, String body) {
+    /** With further headers as name and value pairs; a header whose value is null is left out. */
+    public static HttpResponse<String> http(String method, String path, String user, String contentType, String body, String... headers) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + RUNNER.port() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            if (headers[i + 1] != null) {
+                request.header(headers[i], headers[i + 1]);
+            }
+        }
         if (body != null) {
             request.header("Content-Type", contentType);
         }
@@ -62,6 +72,18 @@ public final class TestHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A listener on this machine keeping the bodies POSTed to it; answers its URL. */
+    public static String listen(Collection<String> bodies) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     /** Creates or updates the page of that title in the space; answers its id. */

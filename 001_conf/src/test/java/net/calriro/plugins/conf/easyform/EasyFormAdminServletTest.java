@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Base64;
 
 import net.calriro.plugins.conf.TestHost;
 import net.calriro.plugins.conf.easyform.db.Configuration;
@@ -19,14 +15,8 @@ import org.junit.jupiter.api.Test;
 class EasyFormAdminServletTest {
     private static final String PATH = "/plugins/servlet/easyform/admin";
 
-    private static HttpResponse<String> post(String cookie, String form) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + TestHost.RUNNER.port() + PATH))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form));
-        if (cookie != null)
-            request.header("Cookie", cookie);
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    private static HttpResponse<String> post(String cookie, String form) {
+        return TestHost.http("POST", PATH, "admin", "application/x-www-form-urlencoded", form, "Cookie", cookie);
     }
 
     @Test

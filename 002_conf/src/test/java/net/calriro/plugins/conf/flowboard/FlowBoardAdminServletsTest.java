@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,10 +23,8 @@ import org.junit.jupiter.api.Test;
 class FlowBoardAdminServletsTest {
     private static final String ADMIN = "/plugins/servlet/flowboard/admin/";
 
-    private static int post(String form, String cookie) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + TestHost.RUNNER.port() + ADMIN + "config"))
-                .header("Authorization", "Basic YWRtaW46YWRtaW4=").header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Cookie", cookie).POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+    private static int post(String form, String cookie) {
+        return http("POST", ADMIN + "config", "admin", "application/x-www-form-urlencoded", form, "Cookie", cookie).statusCode();
     }
 
     @Test

@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -51,13 +47,6 @@ class SubmissionNotificationsTest {
     @Test
     void postedAndEditedSubmissionsNotifyWorkboxEmailAndWebhook() throws Exception {
         BlockingQueue<String> hooks = new LinkedBlockingQueue<>();
-        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        listener.createContext("/hook", exchange -> {
-            hooks.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        listener.start();
         ConfigurationService configurationService = TestHost.bean(TestHost.EASY_FORMS, ConfigurationService.class);
         Configuration before = configurationService.get();
         try {
@@ -71,7 +60,7 @@ class SubmissionNotificationsTest {
             configuration.setAllowFormNotificationConfiguration(true);
             configuration.setNotifySpecificEmails(true);
             configuration.setNotifySpecificEmailsList("i5-list@example.com");
-            configuration.setNotifyWebhookUrl("http://127.0.0.1:" + listener.getAddress().getPort() + "/hook");
+            configuration.setNotifyWebhookUrl(TestHost.listen(hooks));
             configurationService.update(configuration);
 
             // alice saves the page, so she watches it: she is its editor
@@ -118,7 +107,6 @@ class SubmissionNotificationsTest {
             assertEquals(null, hooks.poll(2, TimeUnit.SECONDS));
         } finally {
             configurationService.update(before);
-            listener.stop(0);
         }
     }
 }

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,18 +59,6 @@ class EventNotifiersTest {
         return mails;
     }
 
-    /** A listener on this machine keeping the bodies POSTed to it. */
-    private static String listen(List<String> bodies) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        return "http://localhost:" + server.getAddress().getPort() + "/";
-    }
-
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
@@ -85,7 +71,7 @@ class EventNotifiersTest {
         List<String> webhook = new CopyOnWriteArrayList<>();
         ConfigurationService configuration = Licensed.configuration("event-card-updated=true", "option-notify-actor=true",
                 "option-notification-aggregation=true", "notify-workbox=true", "notify-email=true",
-                "notify-slack-url=" + listen(slack), "notify-webhook-url=" + listen(webhook));
+                "notify-slack-url=" + TestHost.listen(slack), "notify-webhook-url=" + TestHost.listen(webhook));
         QueueingEventNotifier queueing = Licensed.queueing(configuration);
         EventNotificationService events = Licensed.events(configuration, queueing);
         Card card = card("C");
