@@ -47,8 +47,7 @@ public final class HostI18n implements I18nResolver, LocaleManager {
 
     @Override
     public String getText(String key) {
-        String text = lookUp(getLocale(AuthenticatedUserThreadLocal.get()), key);
-        return text != null ? text : key;
+        return getText(key, new Serializable[0]);
     }
 
     @Override

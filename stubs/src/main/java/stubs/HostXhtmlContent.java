@@ -34,7 +34,8 @@ public final class HostXhtmlContent implements XhtmlContent {
         return document;
     }
 
-    private static MacroDefinition read(Element macro) {
+    /** The macro of an ac:structured-macro element: its parameters as text, its body as written. */
+    public static MacroDefinition read(Element macro) {
         Map<String, String> parameters = new LinkedHashMap<>();
         String body = null;
         String bodyType = null;

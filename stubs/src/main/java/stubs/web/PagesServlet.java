@@ -10,6 +10,7 @@ import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -39,6 +39,7 @@ import org.slf4j.LoggerFactory;
 
 import stubs.Host;
 import stubs.HostPermissions;
+import stubs.HostXhtmlContent;
 
 /**
  * POST /pages (form or JSON fields spaceKey, title, body in storage format) creates the page or
@@ -124,21 +125,14 @@ public class PagesServlet extends HttpServlet {
         ConversionContext conversionContext = new DefaultConversionContext(new PageContext(page, outputType));
         List<String> outputs = new ArrayList<>();
         for (Element element : found) {
-            String name = element.attr("ac:name");
-            Map<String, String> parameters = new LinkedHashMap<>();
-            String body = "";
-            for (Element child : element.children()) {
-                if ("ac:parameter".equals(child.tagName()))
-                    parameters.put(child.attr("ac:name"), child.text());
-                else if ("ac:plain-text-body".equals(child.tagName()))
-                    body = child.wholeText();
-                else if ("ac:rich-text-body".equals(child.tagName()))
-                    body = fill(child.html(), outputs);
-            }
+            MacroDefinition definition = HostXhtmlContent.read(element);
+            String name = definition.getName();
+            String body = definition.getBodyText() == null ? "" : "rich".equals(definition.getBodyType())
+                    ? fill(definition.getBodyText(), outputs) : definition.getBodyText();
             String output;
             Macro macro = macros.get(name);
             try {
-                output = macro == null ? error("Unknown macro: " + name) : macro.execute(parameters, body, conversionContext);
+                output = macro == null ? error("Unknown macro: " + name) : macro.execute(definition.getParameters(), body, conversionContext);
             } catch (MacroExecutionException e) {
                 output = error(e.getMessage());
             } catch (RuntimeException e) {
