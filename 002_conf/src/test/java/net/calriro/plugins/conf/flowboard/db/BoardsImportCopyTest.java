@@ -19,6 +19,7 @@ import net.calriro.plugins.conf.TestHost;
 import net.calriro.plugins.conf.flowboard.FlowBoardMacro;
 import net.calriro.plugins.conf.flowboard.Licensed;
 import net.calriro.plugins.conf.flowboard.MacrosService;
+import net.calriro.plugins.conf.flowboard.rest.FlowBoardRest;
 import net.calriro.plugins.conf.flowboard.rest.PermissionsService;
 import net.calriro.plugins.conf.users.UsersService;
 import net.calriro.plugins.conf.util.Json;
@@ -29,8 +30,7 @@ class BoardsImportCopyTest {
     private final BoardsService boards = bean(FLOW_BOARD, BoardsService.class);
 
     private static long page(String title, String originPage) {
-        return TestHost.page("FBI", title, "<ac:structured-macro ac:name=\"flow-board\"><ac:parameter ac:name=\"name\">io</ac:parameter>"
-                + "<ac:parameter ac:name=\"originPage\">" + originPage + "</ac:parameter></ac:structured-macro>");
+        return TestHost.page("FBI", title, FlowBoardRest.macro("name", "io", "originPage", originPage));
     }
 
     private Board board(String title) {

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.stream.Collectors;
 
 import net.calriro.plugins.conf.TestHost;
+import net.calriro.plugins.conf.flowboard.rest.FlowBoardRest;
 import net.calriro.plugins.conf.flowboard.rest.MarshallerService;
 import net.calriro.plugins.conf.util.Json;
 
@@ -48,8 +49,7 @@ class FlowBoardServicesTest {
 
     /** A board on a page of its own, created as the macro creates it on the page's first view. */
     private Board board(String name) {
-        long pageId = TestHost.page("FB6", name, "<ac:structured-macro ac:name=\"flow-board\">"
-                + "<ac:parameter ac:name=\"name\">" + name + "</ac:parameter></ac:structured-macro>");
+        long pageId = TestHost.page("FB6", name, FlowBoardRest.macro("name", name));
         return boards.create(name, pageId, name + " title", false, true, BoardTheme.resolve((String) null));
     }
 

@@ -17,7 +17,6 @@ import stubs.HostPermissions;
 
 /** Flow Board's REST API and boards on pages, as the tests drive them through the runner. */
 public final class FlowBoardRest {
-    /** The licence answer of a licensed install, for tests that begin behind the check. */
     private FlowBoardRest() {
     }
 
