@@ -119,13 +119,13 @@ public interface FormsService
     /**
      * Find forms with an optional filter.
      *
-     * @param limit        The maximum number of results to return.
      * @param offset       The number of results to skip.
+     * @param limit        The maximum number of results to return.
      * @param whereClause  The where clause.
      * @param orderClause  The order clause.
      * @param params       The where parameters.
      *
      * @return  Forms matching where clause.
      */
-    List<Form> findFiltered(int limit, int offset, @NotNull String whereClause, @NotNull String orderClause, Object ... params);
+    List<Form> findFiltered(int offset, int limit, @NotNull String whereClause, @NotNull String orderClause, Object ... params);
 }

@@ -316,6 +316,8 @@ public final class FormsServiceImpl implements FormsService
   {
     field.setPluginVersion(pluginService.getPluginVersion());
     EasyFormEntities.updated(field);
+    // A field soft-deleted by an earlier update is live again once the descriptor lists it.
+    field.setDeleted(false);
     formFieldFromMap(field, fieldMap);
     field.save();
   }

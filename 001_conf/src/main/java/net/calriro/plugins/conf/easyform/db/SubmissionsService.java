@@ -33,13 +33,13 @@ public interface SubmissionsService
    * @param formId the associated form's ID
    * @param offset for paging
    * @param limit for paging
-   * @param sort field to sort by
-   * @param sortDir direction (1/-1) to sort
-   * @param filter SQL filter string
-   * @param whereParams SQL filter placeholder params
+   * @param orderDir direction (asc/desc) to sort
+   * @param orderColumn column to sort by; below 0 sorts by the default order
+   * @param orderUid uid of the field to sort by
+   * @param search text the field values are searched for
    * @return paged result set with total and filtered counts
    */
-  PagedResultSet<Submission> find(int formId, int offset, int limit, String sort, int sortDir, String filter, String whereParams);
+  PagedResultSet<Submission> find(int formId, int offset, int limit, String orderDir, int orderColumn, String orderUid, String search);
 
   /**
    * Finds the submission by ID

@@ -8,6 +8,7 @@ import com.atlassian.user.User;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -55,7 +56,8 @@ public abstract class AbstractMultiUserSubmissionNotifier implements MultiUserSu
         if (getNotifyUsers(configuration)) {
             usersToSend.addAll(Lists.newArrayList(getUsers(getNotifyUsersList(configuration))));
         }
-        sendNotificationToUsers(usersToSend, context);
+        // A user who is both an editor and listed is notified once.
+        sendNotificationToUsers(new LinkedHashSet<>(usersToSend), context);
     }
 
     protected abstract boolean getNotifyEditors(Configuration configuration);

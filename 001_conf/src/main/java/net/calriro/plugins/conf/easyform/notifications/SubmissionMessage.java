@@ -72,7 +72,7 @@ public class SubmissionMessage {
         String pageLink = "<a href='" + pageUrl + "' target='_blank'>" + escapedPageTitle + "</a>";
         String content =
             "<p>" + userLink + " " + i18nResolver.getText("net.artemissoftware.confluence.easyforms.EasyForms.submitted.the.easy.form") + " " +
-            "\"" + escapedFormTitle + "\" " + i18nResolver.getText("net.artemissoftware.confluence.easyforms.EasyForms.on.page") + " " + pageLink + ".<p>\n";
+            "\"" + escapedFormTitle + "\" " + i18nResolver.getText("net.artemissoftware.confluence.easyforms.EasyForms.on.page") + " " + pageLink + ".</p>\n";
         return new SubmissionMessage(title, content);
     }
 

@@ -2,6 +2,8 @@ package net.calriro.plugins.conf.easyform.rest;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.sal.api.message.I18nResolver;
 
@@ -46,6 +48,7 @@ public class FormsResource extends BaseResource {
 
 
     protected final SpaceManager spaceManager;
+    private final PermissionManager permissionManager;
 
     @Context
     Request request;
@@ -57,10 +60,12 @@ public class FormsResource extends BaseResource {
                          SubmissionsService submissionsService,
                          UsersService usersService,
                          EasyFormsPluginService pluginService,
-                         I18nResolver i18nResolver
+                         I18nResolver i18nResolver,
+                         PermissionManager permissionManager
     ) {
         super(permissionsService, pageManager, formsService, submissionsService, usersService,pluginService, i18nResolver);
         this.spaceManager = spaceManager;
+        this.permissionManager = permissionManager;
 
     }
 
@@ -156,11 +161,16 @@ public class FormsResource extends BaseResource {
                 page = EasyFormsUtil.getBlogPost(pageTitle, spaceKeyToSearch, pageManager);
             }
 
-            if (page != null) {
+            // A page the user may not view lists no names, as if it were missing.
+            if (page != null && permissionManager.hasPermission(usersService.getUser(), Permission.VIEW, page)) {
                 Document document = Jsoup.parseBodyFragment(page.getBodyContent().getBody());
                 Elements easyFormMacros = document.getElementsByAttributeValue("ac:name", "easy-form");
                 for (Element easyFormMacro : easyFormMacros) {
                     Element easyFormName = easyFormMacro.getElementsByAttributeValue("ac:name", "name").first();
+                    // A macro without a name has no form to list.
+                    if (easyFormName == null) {
+                        continue;
+                    }
                     String efMacroName = easyFormName.text();
                     efMacroNames.add(new Option(efMacroName, efMacroName));
                 }

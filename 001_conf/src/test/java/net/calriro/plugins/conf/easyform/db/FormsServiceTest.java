@@ -62,6 +62,10 @@ class FormsServiceTest {
         assertEquals(1, copy.getFormFields().length);
         assertEquals(2, forms.find(sourcePage, "fs-form").getFormFields().length);
 
+        // the designer adds the dropped field back: it is live again
+        forms.update(forms.find(form.getID()), FIELDS, alice);
+        assertFalse(forms.find(form.getID()).getFormFields()[0].isDeleted());
+
         assertThrows(IllegalArgumentException.class, () -> forms.create("", sourcePage, "t", alice, false, false, "", "", ""));
     }
 }

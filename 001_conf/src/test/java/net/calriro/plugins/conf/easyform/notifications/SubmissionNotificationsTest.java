@@ -72,6 +72,7 @@ class SubmissionNotificationsTest {
             formsService.update(form, "{\"fields\":[{\"uid\":\"c1\",\"cid\":\"c1\",\"field_type\":\"text\",\"label\":\"Name\",\"required\":true,\"field_options\":{}}]}", ALICE_KEY);
             String submissions = "/rest/easyform/1.0/forms/" + form.getID() + "/submissions";
 
+            Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
             HttpResponse<String> posted = TestHost.http("POST", submissions, "bob", "{\"fields\":{\"c1-name\":\"Bob here\"}}");
             assertEquals(200, posted.statusCode());
             String hook = hooks.poll(20, TimeUnit.SECONDS);
@@ -87,6 +88,8 @@ class SubmissionNotificationsTest {
             HostWorkbox workbox = Host.get().service(HostWorkbox.class);
             assertTrue(workbox.notifications("alice").stream().anyMatch(n -> n.getItemTitle().equals(subject)));
             assertTrue(workbox.notifications("bob").stream().anyMatch(n -> n.getItemTitle().equals(subject)));
+            // no thread is left behind a recipient: at most the notification service's own worker is new
+            assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> !threads.contains(t) && t.getName().startsWith("pool-")).count() <= 1);
 
             // the edit, with the form's own recipients and the data turned off
             configuration.setAllowFormNotificationConfiguration(false);

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.Set;
 
 import net.calriro.plugins.conf.TestHost;
 import net.calriro.plugins.conf.easyform.db.Form;
 import net.calriro.plugins.conf.easyform.db.FormsService;
 
 import org.junit.jupiter.api.Test;
+
+import stubs.Host;
+import stubs.HostPermissions;
 
 class FormsResourceTest {
     static final String REST = "/rest/easyform/1.0";
@@ -72,6 +76,13 @@ class FormsResourceTest {
         String expected = "[{\"label\":\"fn1\",\"value\":\"fn1\"},{\"label\":\"fn2\",\"value\":\"fn2\"}]";
         assertEquals(expected, TestHost.http("GET", REST + "/forms/names?pageTitleParam=Forms%20names&currentSpaceKey=EFR", "alice", null).body());
         assertEquals("[]", TestHost.http("GET", REST + "/forms/names?pageTitleParam=Nothing&currentSpaceKey=EFR", "alice", null).body());
+        // a macro with no name lists nothing; a page the user may not view lists nothing to them
+        long pageId = TestHost.page("EFR", "Forms names 2", "<ac:structured-macro ac:name=\"easy-form\"></ac:structured-macro>"
+                + "<ac:structured-macro ac:name=\"easy-form\"><ac:parameter ac:name=\"name\">fn3</ac:parameter></ac:structured-macro>");
+        String names2 = REST + "/forms/names?pageTitleParam=EFR:Forms%20names%202";
+        assertEquals("[{\"label\":\"fn3\",\"value\":\"fn3\"}]", TestHost.http("GET", names2, "alice", null).body());
+        Host.get().service(HostPermissions.class).restrict(pageId, Set.of("alice"));
+        assertEquals("[]", TestHost.http("GET", names2, "bob", null).body());
 
         String zones = TestHost.http("GET", REST + "/timezones", "alice", null).body();
         assertTrue(zones.contains("{\"label\":\"(GMT+05:30) Asia/Kolkata\",\"value\":\"(GMT+05:30) Asia/Kolkata\"}"), zones);

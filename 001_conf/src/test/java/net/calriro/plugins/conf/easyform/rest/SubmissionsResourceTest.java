@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import net.calriro.plugins.conf.TestHost;
 import net.calriro.plugins.conf.easyform.db.Configuration;
 import net.calriro.plugins.conf.easyform.db.ConfigurationService;
+import net.calriro.plugins.conf.easyform.db.FormsService;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,9 @@ class SubmissionsResourceTest {
         assertTrue(put.body().contains("{\"uid\":\"u1\",\"values\":[\"Alice A\"]},{\"uid\":\"u2\",\"values\":[]}"), put.body());
         assertEquals(403, TestHost.http("PUT", path, "bob", "{\"fields\":{\"u1\":\"Bob\"}}").statusCode());
         assertEquals(404, TestHost.http("PUT", REST + "/forms/" + formId + "/submissions/999999", "alice", "{\"fields\":{}}").statusCode());
+        // her submission under another form's path: that form's rules do not apply to it
+        int other = FormsResourceTest.form("Submissions put other", "spo");
+        assertEquals(403, TestHost.http("PUT", REST + "/forms/" + other + "/submissions/" + id(alice), "alice", "{\"fields\":{\"u1\":\"x\"}}").statusCode());
     }
 
     @Test
@@ -85,5 +89,17 @@ class SubmissionsResourceTest {
         String found = TestHost.http("GET", table + "&search=o&orderColumn=0&orderUid=u1&orderDir=asc", "alice", null).body();
         assertTrue(found.contains("\"recordsFiltered\":2,\"data\":[[\"Bob\",") && found.contains("[\"Carol\","), found);
         assertEquals(403, TestHost.http("GET", table.replace("=" + formId, "=999999"), "alice", null).statusCode());
+    }
+
+    @Test
+    void datatableEscapesUserNamesAndLinksOnlySafeWebsites() {
+        int formId = FormsResourceTest.form(TestHost.page("EFR", "Submissions sites", ""), "ss", "Submissions sites");
+        FormsService forms = TestHost.bean(TestHost.EASY_FORMS, FormsService.class);
+        forms.update(forms.find(formId), "{\"fields\":[{\"uid\":\"w\",\"cid\":\"c\",\"field_type\":\"website\",\"label\":\"Site\",\"field_options\":{}}]}", "ff80800000000001");
+        post(formId, "carol", "{\"w\":\" javascript:void(0)\"}");
+        post(formId, "alice", "{\"w\":\"https://example.com\"}");
+        String table = TestHost.http("GET", REST + "/forms/" + formId + "/submissions/datatable?formId=" + formId + "&orderColumn=-1", "alice", null).body();
+        assertTrue(table.contains("\"Carol \\u0026lt;em\\u0026gt;Cook\\u0026lt;/em\\u0026gt;\"") && table.contains("[\" javascript:void(0)\","), table);
+        assertTrue(table.contains("[\"\\u003ca href\\u003d\\\"https://example.com\\\""), table);
     }
 }

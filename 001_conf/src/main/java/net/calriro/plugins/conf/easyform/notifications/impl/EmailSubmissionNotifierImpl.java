@@ -253,8 +253,8 @@ public class EmailSubmissionNotifierImpl extends AbstractMultiUserSubmissionNoti
     }
 
     /**
-     * Group names are comma-separated. A group whose lookup throws is logged and skipped. Members
-     * are resolved by name, and unknown members are dropped.
+     * Group names are comma-separated. A group whose lookup or member lookup throws is logged and
+     * skipped. Members are resolved by name, and unknown members are dropped.
      */
     private Set<String> getUsersEmailsFromFormGroups(String groups) {
         if (StringUtils.isEmpty(groups)) {
@@ -265,6 +265,7 @@ public class EmailSubmissionNotifierImpl extends AbstractMultiUserSubmissionNoti
                 .map(this::getGroup)
                 .filter(Objects::nonNull)
                 .map(this::getGroupMembersNames)
+                .filter(Objects::nonNull)
                 .map(Lists::newArrayList)
                 .flatMap(Collection::stream)
                 .map(usersService::getUserByName)

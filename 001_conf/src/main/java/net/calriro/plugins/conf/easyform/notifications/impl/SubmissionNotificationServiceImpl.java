@@ -99,7 +99,12 @@ public class SubmissionNotificationServiceImpl implements SubmissionNotification
         try {
             executor.submit(() -> {
                 AuthenticatedUserThreadLocal.set(authenticatedUser);
-                sendNotifications(submitter, form, submission);
+                // nothing reads the task's result, so a failure is logged here
+                try {
+                    sendNotifications(submitter, form, submission);
+                } catch (RuntimeException e) {  // NOSONAR
+                    LOGGER.error(LOG_PREFIX + "Failure sending notifications", e);
+                }
             });
         } catch (Exception e) {  // NOSONAR
             // let's not fail the whole activity for failure of notifications, swallow the exception!

@@ -11,8 +11,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.JdkFutureAdapters;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.annotation.Nullable;
@@ -100,8 +100,8 @@ public class WorkboxSubmissionNotifierImpl extends AbstractMultiUserSubmissionNo
                     .groupingId(pluginService.getPluginKey() + ":submissions")
                     .createNotification());
 
-            // listenInPoolThread adapts the plain Future, and the callback only logs the outcome.
-            // Any failure is also rethrown unchecked below.
+            // listenInPoolThread adapts the plain Future, and the callback only logs the outcome, on
+            // the thread that completes it. Any failure is also rethrown unchecked below.
             ListenableFuture<Notification> listenableFutureNotification = JdkFutureAdapters.listenInPoolThread(futureNotification);
             Futures.addCallback(listenableFutureNotification, new FutureCallback<Notification>() {
                 @Override
@@ -113,7 +113,7 @@ public class WorkboxSubmissionNotifierImpl extends AbstractMultiUserSubmissionNo
                 public void onFailure(Throwable throwable) {
                     LOGGER.error("Failure sending workbox notification", throwable);
                 }
-            }, Executors.newSingleThreadExecutor());
+            }, MoreExecutors.directExecutor());
 
             // wait for the notification to be created; the response is not used
             listenableFutureNotification.get();

@@ -96,11 +96,11 @@ public class EasyFormReportDataTableDTO {
             thisRowTransformedData.add(row.getCreated());
             thisRowTransformedData.add(row.getUpdated());
 
-            // A blank user name shows the localized anonymous label.
+            // A blank user name shows the localized anonymous label; a user name is escaped like the values.
             if (StringUtils.isBlank(row.getUserName()))
                 thisRowTransformedData.add(anonymousUsernameStr);
             else
-                thisRowTransformedData.add(row.getUserName());
+                thisRowTransformedData.add(StringEscapeUtils.escapeHtml4(row.getUserName()));
 
             if (!prohibitReportDeleteSubmissions && !usersService.isCurrentUserAnonymous()) {
                 String actionsValue;
@@ -120,12 +120,13 @@ public class EasyFormReportDataTableDTO {
     }
 
     /**
-     * Rejects values starting with javascript:, vbscript: or data:, ignoring case; every other
+     * Rejects values starting with javascript:, vbscript: or data:, ignoring case, tabs and line
+     * breaks, and leading spaces and control characters, as a browser reads a link; every other
      * value passes.
      */
     private static boolean isUrlSafe(String url) {
         // disallowed schemes
-        String lowerCaseUrl = url.toLowerCase();
+        String lowerCaseUrl = url.replaceAll("[\\t\\n\\r]", "").replaceFirst("^[\\x00-\\x20]+", "").toLowerCase();
 
         return !lowerCaseUrl.startsWith("javascript:")
             && !lowerCaseUrl.startsWith("vbscript:")
