@@ -16,10 +16,10 @@ public class ListBuilder<T> {
         return items.size();
     }
 
-    /** The items of page pageNumber (from 0), pageSize items a page. */
-    public List<T> getPage(int pageNumber, int pageSize) {
-        int from = Math.min(items.size(), Math.max(0, pageNumber) * pageSize);
-        int to = Math.min(items.size(), from + pageSize);
+    /** At most maxResults items, from the item at startIndex (from 0). */
+    public List<T> getPage(int startIndex, int maxResults) {
+        int from = Math.min(items.size(), Math.max(0, startIndex));
+        int to = Math.min(items.size(), from + maxResults);
         return new ArrayList<>(items.subList(from, to));
     }
 }

@@ -189,9 +189,8 @@ public class FlowBoardMacro extends FlowBoardBaseMacro {
 
   private String detectMultipleBoardsWithSameName(String boardName, ConversionContext conversionContext) throws MacroExecutionException {
     try {
-      List<MacroDefinition> macros = macrosService.getMacrosOnPage(FlowBoardMacro.MACRO_NAME, conversionContext, macro -> {
-        return boardName.equals(macro.getTypedParameter("name", String.class));
-      });
+      List<MacroDefinition> macros = macrosService.getMacrosOnPage(FlowBoardMacro.MACRO_NAME, conversionContext,
+          MacrosService.selectMacroByNameParam(boardName));
       // One match is the macro being rendered; two or more mean the name is shared on this page.
       if (macros.size() <= 1) {
         return null;

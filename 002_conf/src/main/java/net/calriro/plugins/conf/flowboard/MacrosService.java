@@ -11,6 +11,8 @@ import java.util.function.Predicate;
 
 import javax.validation.constraints.NotNull;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Macro name matching is done by the getMacrosOnPage and putMacroParams methods themselves. The
  * static selectors below only need to check parameters and can be passed as the selector argument.
@@ -37,8 +39,9 @@ public  interface MacrosService {
      * @return predicate matching such macros
      */
     static Predicate<MacroDefinition> selectMacroByNameParam(@NotNull String name) {
-        // Matches on the macro parameter called "name", not on the macro's own name.
-        return selectMacroByStringParam("name", name);
+        // Matches on the macro parameter called "name", not on the macro's own name, read as the
+        // board macro reads it: trimmed, and "" when it is missing.
+        return macro -> name.equals(StringUtils.trimToEmpty(macro.getTypedParameter("name", String.class)));
     }
 
     /**

@@ -44,6 +44,9 @@ class FlowBoardMacroTest {
         pageId = TestHost.page("FBM", "Two boards", macro("name", "same") + macro("name", "same"));
         html = view(pageId, "alice");
         assertTrue(html.contains("Multiple flow-board macros with the same name") && !html.contains("data-board-id"), html);
+        // two macros without a name share the name ""
+        html = view(TestHost.page("FBM", "Two unnamed boards", macro("title", "One") + macro("title", "Two")), "alice");
+        assertTrue(html.contains("Multiple flow-board macros with the same name") && !html.contains("data-board-id"), html);
     }
 
     @Test

@@ -389,7 +389,7 @@ public final class BoardsServiceImpl implements BoardsService
             // Only flow-board macros whose name parameter equals this board's name are changed,
             // since one page can hold several boards.
             macrosService.putMacroParams("flow-board", page, params,
-                    macro -> toBoard.getName().equals(macro.getTypedParameter("name", String.class)));
+                    MacrosService.selectMacroByNameParam(toBoard.getName()));
         }
         catch (XhtmlException e)
         {

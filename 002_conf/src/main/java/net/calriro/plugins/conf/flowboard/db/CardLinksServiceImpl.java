@@ -64,15 +64,15 @@ public class CardLinksServiceImpl implements CardLinksService {
 
     /**
      * Strips the site base URL so that links to this site are stored relative. With base B, the
-     * url B/display/X becomes /display/X. Matching is a plain prefix test, so any difference in
-     * case or scheme keeps the full url.
+     * url B/display/X becomes /display/X. Matching is a plain prefix test of B followed by '/', so
+     * any difference in case or scheme, or another host such as B2, keeps the full url.
      */
     private String simplifyUrl(String url) {
         if (url == null) {
             return null;
         }
         String baseUrl = GeneralUtil.getGlobalSettings().getBaseUrl();
-        if (!url.startsWith(baseUrl)) {
+        if (!url.startsWith(baseUrl + "/")) {
             return url;
         }
         return url.substring(baseUrl.length());

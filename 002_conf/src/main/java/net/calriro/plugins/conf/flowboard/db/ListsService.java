@@ -29,7 +29,8 @@ public interface ListsService {
 	 * ten.
 	 */
 	java.util.List<List> findAllArchived(int boardId, int skipCount, int maxCount);
-	java.util.List<List> findAllArchived(int boardId, int skipCount, int maxCount, String titleFilter);
+	/** orderBy is the query's order clause, for example "UPDATED DESC". */
+	java.util.List<List> findAllArchived(int boardId, int skipCount, int maxCount, String orderBy);
 
 	List create(Board board, String title);
 

@@ -167,6 +167,7 @@ public class ListsServiceImpl implements ListsService {
     // Position -1 takes the list out of the live ordering before the others are renumbered.
     list.setArchived(true);
     list.setPosition(-1);
+    FlowBoardEntities.updated(list);
     list.save();
 
     // Renumber the remaining live lists so positions stay contiguous
@@ -213,6 +214,9 @@ public class ListsServiceImpl implements ListsService {
   @Override
   public boolean delete(List list) {
     if (list == null) return false;
+
+    // A live list first leaves the ordering through archive, so the lists after it close the gap.
+    if (!list.isArchived()) archive(list.getID());
 
     // Cards are deleted one by one through cardsService before the list row goes.
     for (Card card : list.getCards()) {

@@ -42,9 +42,10 @@ public class CardLinkCreatedEvent extends CardLinkEvent {
 				uri = baseUrl + uri;
 			}
 			// The link type selects a resource key "fb.events.card-link-type.<type>"; when no text
-			// comes back, the escaped raw type is shown instead.
-			var relationText = this.i18nResolver.getText(locale, "fb.events.card-link-type." + linkType);
-			if (relationText == null) {
+			// comes back (the resolver answers the key itself), the escaped raw type is shown instead.
+			final var relationKey = "fb.events.card-link-type." + linkType;
+			var relationText = this.i18nResolver.getText(locale, relationKey);
+			if (relationText == null || relationText.equals(relationKey)) {
 				relationText = StringEscapeUtils.escapeHtml4(linkType);
 			}
 			// escapeXml11 also escapes the single quote delimiting the attribute

@@ -69,7 +69,7 @@ public class EventMessage {
                     }
             );
         }
-        content += ".<p>\n";
+        content += ".</p>\n";
 
         return new EventMessage(title, content);
     }

@@ -89,11 +89,11 @@ public class AdminResource {
 
         ArrayList<Board> boards = Lists.newArrayList();
         try {
-            // A load failure is only logged. The export then continues with an empty list instead
-            // of failing.
             Collections.addAll(boards, boardsService.findAll());
         } catch (Exception e) {
+            // A load failure is answered as a server error, not as an empty export.
             log.error("Failed to load all boards", e);
+            return Responses.serverErrorJson(e);
         }
 
         final Response.ResponseBuilder response = Response.ok(

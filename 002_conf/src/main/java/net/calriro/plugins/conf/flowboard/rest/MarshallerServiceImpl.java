@@ -278,7 +278,7 @@ public class MarshallerServiceImpl implements MarshallerService {
     @Override
     public ObjectNode toCardsNode(Iterable<Card> cards, boolean expanded, String baseUrl, int offset, int limit, int total) {
         ObjectNode node = Json.newPagedResultSet(baseUrl, offset, limit, total);
-        addResults(node, cards, card -> toCardNode(card, false));
+        addResults(node, cards, card -> toCardNode(card, expanded));
         return node;
     }
 

@@ -51,7 +51,7 @@ public class SpacesServiceImpl implements SpacesService
         String queryLow = searchTerm.toLowerCase();
         for( int i = 0; i < pages; i++ )
         {
-            List<Space> newSpaces = spacesBuilder.getPage( i, batchSize );
+            List<Space> newSpaces = spacesBuilder.getPage( i * batchSize, batchSize );
             if( !"".equals( searchTerm ) )
             {
                 newSpaces = newSpaces.stream()

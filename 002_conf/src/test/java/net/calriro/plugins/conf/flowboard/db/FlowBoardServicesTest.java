@@ -102,6 +102,11 @@ class FlowBoardServicesTest {
         lists.setOrder(board, ids(todo, done));
         assertEquals(0, lists.find(todo.getID(), false).getPosition());
         assertEquals(0, lists.countAllArchived(board.getID()));
+
+        // a live list deleted: the lists after it close the gap, and a new list goes last
+        assertTrue(lists.delete(todo.getID()));
+        assertEquals(0, lists.find(done.getID(), false).getPosition());
+        assertEquals(1, lists.create(board, "Later").getPosition());
     }
 
     @Test

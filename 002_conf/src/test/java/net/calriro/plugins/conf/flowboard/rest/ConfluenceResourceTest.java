@@ -19,6 +19,13 @@ class ConfluenceResourceTest {
         JsonNode spaces = get("/confluence/spaces?query=fbc&offset=1&limit=1", null);
         assertEquals(2, spaces.get("total").asInt());
         assertEquals("FBCB", spaces.get("results").get(0).get("key").asText());
+        // more spaces than one batch of the host's list: each is counted and listed once
+        for (int i = 0; i <= 100; i++) {
+            TestHost.page(String.format("FBS%03d", i), "Spaces", "");
+        }
+        spaces = get("/confluence/spaces?query=fbs&offset=100&limit=5", null);
+        assertEquals(101, spaces.get("total").asInt());
+        assertEquals("FBS100", spaces.get("results").get(0).get("key").asText());
         JsonNode macros = get("/confluence/pages/" + pageId + "/macros", "bob");
         assertEquals(2, macros.size());
         assertEquals("One", macros.get(0).get("params").get("title").asText());
