@@ -61,12 +61,13 @@ public class EasyFormsUtil {
 			String serverEncoding = getConfluenceServerEncoding();
 			try {
 				int charIndex = 0;
-				// Grows the prefix one char at a time and re-encodes it each time. In UTF-8, if
-				// the prefix is 254 bytes and the next char takes two bytes, the total reaches 256
-				// and that char is dropped, leaving 254 bytes.
+				// Grows the prefix one code point at a time, so a surrogate pair is never split, and
+				// re-encodes it each time. In UTF-8, if the prefix is 254 bytes and the next char
+				// takes two bytes, the total reaches 256 and that char is dropped, leaving 254 bytes.
 				while(charIndex <= value.length() - 1) {
-					shortValue = shortValue + value.substring(charIndex, charIndex+1);
-					charIndex++;
+					String nextChar = value.substring(charIndex, value.offsetByCodePoints(charIndex, 1));
+					shortValue = shortValue + nextChar;
+					charIndex += nextChar.length();
 					byte[] shortValueBytes = shortValue.getBytes(serverEncoding);
 					if(shortValueBytes.length < AO_VARCHAR_DEFAULT_SIZE_LIMIT_IN_BYTES) {
 						continue;
@@ -74,7 +75,7 @@ public class EasyFormsUtil {
 						return shortValue;
 					} else if(shortValueBytes.length > AO_VARCHAR_DEFAULT_SIZE_LIMIT_IN_BYTES) {
 						//oops we're on char too many. scoot back
-						shortValue = shortValue.substring(0, shortValue.length()-1);
+						shortValue = shortValue.substring(0, shortValue.length()-nextChar.length());
 						return shortValue;
 					}
 				}

@@ -156,6 +156,12 @@ public class SubmissionsResource extends BaseResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
+        // The form's anonymous flag and view permission only hold for its own submissions.
+        if (submission.getFormId() != form.getID()) {
+            LOGGER.warn("Did not put submission, could not access form for submission.");
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+
         // The anonymous flag decides both how ownership is checked and how the update is stored.
         boolean isFormAnonymous = form.isAnonymous();
 

@@ -165,6 +165,12 @@ public class SubmissionsResource extends BaseResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
+        // The form's anonymous flag and view permission only hold for its own submissions.
+        if (submission.getFormId() != form.getID()) {
+            LOGGER.warn("Did not put submission, could not access form for submission.");
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+
         // The same flag decides who may edit and is also passed to update.
         boolean isFormAnonymous = form.isAnonymous();
 
