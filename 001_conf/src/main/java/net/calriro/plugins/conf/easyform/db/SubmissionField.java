@@ -52,19 +52,24 @@ public interface SubmissionField extends EasyFormEntity
     return value;
   }
 
+  /** The first limit characters of a longer value; a surrogate pair that the limit would split is left out whole. */
+  static String toShortValue(String value, int limit)
+  {
+    return value.substring(0, Character.isHighSurrogate(value.charAt(limit - 1)) ? limit - 1 : limit);
+  }
+
   static void doSetValue(SubmissionField submissionField, String value)
   {
     // Longer values go to the unlimited value column, with the first 255 characters copied to the
     // indexed shortValue. For example, 300 characters are stored whole in value, with characters
-    // 0–254 in shortValue; a surrogate pair that the limit would split is left out whole.
+    // 0–254 in shortValue.
     final int AO_VARCHAR_DEFAULT_SIZE_LIMIT = 255;
     if (!StringUtils.isEmpty(value))
     {
       if (value.length() > AO_VARCHAR_DEFAULT_SIZE_LIMIT)
       {
         submissionField.setValue(value);
-        String shortValue = value.substring(0, Character.isHighSurrogate(value.charAt(AO_VARCHAR_DEFAULT_SIZE_LIMIT - 1))
-            ? AO_VARCHAR_DEFAULT_SIZE_LIMIT - 1 : AO_VARCHAR_DEFAULT_SIZE_LIMIT);
+        String shortValue = toShortValue(value, AO_VARCHAR_DEFAULT_SIZE_LIMIT);
         submissionField.setShortValue(shortValue);
       }
       else

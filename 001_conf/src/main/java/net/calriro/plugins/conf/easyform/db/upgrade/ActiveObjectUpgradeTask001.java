@@ -68,11 +68,9 @@ public class ActiveObjectUpgradeTask001 implements ActiveObjectsUpgradeTask {
                 if (!StringUtils.isEmpty(clobValue)) {
                     // Values over 255 characters keep the full text in the clob and get a
                     // truncated copy. For example, a 300-character value stores its first 255
-                    // characters as the short value; a surrogate pair that the limit would split
-                    // is left out whole.
+                    // characters as the short value.
                     if (clobValue.length() > AO_VARCHAR_DEFAULT_SIZE_LIMIT) {
-                        String shortValue = clobValue.substring(0, Character.isHighSurrogate(clobValue.charAt(AO_VARCHAR_DEFAULT_SIZE_LIMIT - 1))
-                                ? AO_VARCHAR_DEFAULT_SIZE_LIMIT - 1 : AO_VARCHAR_DEFAULT_SIZE_LIMIT);
+                        String shortValue = SubmissionField.toShortValue(clobValue, AO_VARCHAR_DEFAULT_SIZE_LIMIT);
                         changed = saveAll || !shortValue.equals(submissionField.getShortValue());
                         submissionField.setShortValue(shortValue);
                     } else {
