@@ -20,16 +20,16 @@ import org.apache.commons.lang3.StringUtils;
 public  interface MacrosService {
 
     /**
-     * Selects macros whose string parameter "param" equals "value".
+     * Selects macros whose string parameter "param", trimmed, equals "value".
      *
      * @param param name of the macro parameter
      * @param value expected value of the parameter
      * @return predicate matching such macros
      */
     static Predicate<MacroDefinition> selectMacroByStringParam(@NotNull String param, @NotNull String value) {
-        // Macros without the parameter yield null and never match. value must be non-null, or the
-        // predicate throws NullPointerException when tested.
-        return macro -> value.equals(macro.getTypedParameter(param, String.class));
+        // The parameter is read as the board macro reads its name: trimmed, and "" when it is
+        // missing. value must be non-null, or the predicate throws NullPointerException when tested.
+        return macro -> value.equals(StringUtils.trimToEmpty(macro.getTypedParameter(param, String.class)));
     }
 
     /**
@@ -39,9 +39,8 @@ public  interface MacrosService {
      * @return predicate matching such macros
      */
     static Predicate<MacroDefinition> selectMacroByNameParam(@NotNull String name) {
-        // Matches on the macro parameter called "name", not on the macro's own name, read as the
-        // board macro reads it: trimmed, and "" when it is missing.
-        return macro -> name.equals(StringUtils.trimToEmpty(macro.getTypedParameter("name", String.class)));
+        // Matches on the macro parameter called "name", not on the macro's own name.
+        return selectMacroByStringParam("name", name);
     }
 
     /**
