@@ -334,8 +334,4 @@ public class EasyFormMacro extends EasyFormBaseMacro {
 		// form from that page.
 		return formsService.find(sourcePageId, formName);
 	}
-
-	private String formExpriedMessagePlaceholder() {
-		return null;
-	}
 }
