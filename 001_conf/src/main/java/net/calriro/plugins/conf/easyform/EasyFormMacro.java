@@ -85,7 +85,7 @@ public class EasyFormMacro extends EasyFormBaseMacro {
     }
 
     @Override
-    public String execute(final Map<String, String> parameters, final String s, final ConversionContext conversionContext) throws MacroExecutionException {
+    public String execute(final Map<String, String> parameters, final String body, final ConversionContext conversionContext) throws MacroExecutionException {
 
         LOGGER.debug(DEBUG_LOG_PREFIX + "Beginning Easy Form macro execution");
 
