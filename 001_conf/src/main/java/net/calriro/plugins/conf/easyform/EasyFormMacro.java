@@ -410,7 +410,6 @@ public class EasyFormMacro extends EasyFormBaseMacro {
 
         try {
 
-            final String finalFormName = formName;
             xhtmlContent.handleMacroDefinitions(getContentEntityObject(conversionContext).getBodyAsString(), conversionContext, macroDefinition -> {
                 if (macroDefinition.getName().equals("easy-form")) {
                     final Map<String, String> macroDefinitionParameters = macroDefinition.getParameters();
@@ -419,16 +418,16 @@ public class EasyFormMacro extends EasyFormBaseMacro {
                         // The name must already be in the list and be the one being rendered.
                         // Example: names a, b, a on a page give an error when rendering a, but
                         // none when rendering b.
-                        if (macroNames.contains(name) && (name.equals(finalFormName))) {
+                        if (macroNames.contains(name) && (name.equals(formName))) {
 
-                            final String escapedFinalFormName = StringEscapeUtils.escapeHtml4(finalFormName);
+                            final String escapedFormName = StringEscapeUtils.escapeHtml4(formName);
 
                             errorMessage[0] = "<div class=\"aui-message error\">\n" +
                                     "    <p class=\"title\">\n" +
                                     "        <span class=\"aui-icon icon-error\"></span>\n" +
                                     "        <strong>Multiple Easy Forms with the same name</strong>\n" +
                                     "    </p>\n" +
-                                    "    <p>There can be only one Easy Forms per page with the name: <strong>" + escapedFinalFormName + "</strong></p>\n" +
+                                    "    <p>There can be only one Easy Forms per page with the name: <strong>" + escapedFormName + "</strong></p>\n" +
                                     "</div>";
                         }
                     }
