@@ -61,34 +61,34 @@ public interface FormsService
      * @param name         The form name.
      * @param pageId       The confluence page id.
      * @param title        The form title.
-     * @param descriptor   The form design JSON.
+     * @param userKey      The key of the user creating the form.
      * @param reportsUnrestricted Allowed anyone (which has appropriate permissions for the page) to view reports
      * @param anonymous Allow anyone who can VIEW the page to submit the form
      *
      * @return  The form database entity.
      */
-    Form create(String name, long pageId, String title, String descriptor, boolean reportsUnrestricted, boolean anonymous, String notifyUsers, String notifyGroups, String notifyEmails);
+    Form create(String name, long pageId, String title, String userKey, boolean reportsUnrestricted, boolean anonymous, String notifyUsers, String notifyGroups, String notifyEmails);
+
+    /**
+     * Update the design of an existing form.
+     *
+     * @param form         The form database entity.
+     * @param descriptor   The form design JSON.
+     * @param userKey      The key of the user updating the form.
+     */
+    void update(Form form, String descriptor, String userKey);
 
     /**
      * Update metadata of an existing form.
      *
      * @param form         The form database entity.
+     * @param userKey      The key of the user updating the form.
      * @param name         The form name.
      * @param title        The form title.
-     */
-    void update(Form form, String name, String title);
-
-    /**
-     * Update the entire form.
-     *
-     * @param form         The form database entity.
-     * @param name         The form name.
-     * @param title        The form title.
-     * @param descriptor   The form design JSON.
      * @param reportsUnrestricted Allowed anyone (which has appropriate permissions for the page) to view reports
      * @param anonymous Allow anyone who can VIEW the page to submit the form
      */
-    void update(Form form, String name, String title, String descriptor, boolean reportsUnrestricted, boolean anonymous, String notifyUsers, String notifyGroups, String notifyEmails);
+    void update(Form form, String userKey, String name, String title, boolean reportsUnrestricted, boolean anonymous, String notifyUsers, String notifyGroups, String notifyEmails);
 
     /**
      * Delete a form.
@@ -108,13 +108,13 @@ public interface FormsService
      * @param name         The new form name.
      * @param pageId       The confluence page id.
      * @param title        The form title.
-     * @param descriptor   The form design JSON.
+     * @param userKey      The key of the user copying the form.
      * @param reportsUnrestricted Allowed anyone (which has appropriate permissions for the page) to view reports
      * @param anonymous Allow anyone who can VIEW the page to submit the form
      *
      * @return  The new form.
      */
-    Form copy(Form initial, String name, long pageId, String title, String descriptor, boolean reportsUnrestricted, boolean anonymous, String notifyUsers, String notifyGroups, String notifyEmails);
+    Form copy(Form initial, String name, long pageId, String title, String userKey, boolean reportsUnrestricted, boolean anonymous, String notifyUsers, String notifyGroups, String notifyEmails);
 
     /**
      * Find forms with an optional filter.
