@@ -14,19 +14,19 @@ public interface SubmissionsService
   /**
    * Creates a new unvalidated submission
    * @param form the form submitted
-   * @param anonymousKey the submitter's anonymous ID
+   * @param userKey the submitter's user key, stored hashed as the anonymous ID too
    * @param values the values map
    * @return new submission
    */
-  Submission create(Form form, String anonymousKey, Map<String, String> values);
+  Submission create(Form form, String userKey, Map<String, String> values);
 
   /**
    * Updates the form submission
    * @param submission the submission
    * @param values the values
-   * @param isValid validity
+   * @param isFormAnonymous whether the submission's form is anonymous
    */
-  void update(Submission submission, Map<String, String> values, boolean isValid);
+  void update(Submission submission, Map<String, String> values, boolean isFormAnonymous);
 
   /**
    * Finds submissions for a form, filtered by some criteria
@@ -64,11 +64,11 @@ public interface SubmissionsService
   int count(int formId);
 
   /**
-   * Is this a value considered empty by our definition?
-   * @param value the value to check
+   * Is this field empty in every submission by our definition?
+   * @param fieldUid the uid of the field to check
    * @return boolean true if empty
    */
-  boolean isEmpty(String value);
+  boolean isEmpty(String fieldUid);
 
   /**
    * Delete a single submission.
