@@ -24,7 +24,7 @@ public interface SubmissionField extends EasyFormEntity
 
   /** User-visible, non-unique identifier of the field. */
   String getName();
-  void setName(String structure);
+  void setName(String name);
 
   /** Unique identifier of the field */
   @Indexed
