@@ -22,24 +22,24 @@ public interface PermissionsService
     boolean isFormViewable(Form form);
 
     /**
-     * Can editForm form.
+     * Can edit form.
      * 
      * Determined from Confluence page/blog that it was created in.
      * 
      * @param form The form from the database.
      * 
-     * @return True if the current user is permitted to editForm this form.
+     * @return True if the current user is permitted to edit this form.
      */
     boolean isFormEditable(Form form);
 
     /**
-     * Can editForm form.
+     * Can edit form.
      * 
      * Determined from Confluence page/blog that it was created in.
      * 
      * @param pageOrBlog Confluence page or blog where form resides on.
      * 
-     * @return True if the current user is permitted to editForm this form.
+     * @return True if the current user is permitted to edit this form.
      */
     boolean isFormEditable(ContentEntityObject pageOrBlog);
     

@@ -71,13 +71,13 @@ public class PermissionsServiceImpl implements PermissionsService
     }
 
     /**
-     * Can editForm form.
+     * Can edit form.
      * 
      * Determined from Confluence page/blog that it was created in.
      * 
      * @param form The form from the database.
      * 
-     * @return True if the current user is permitted to editForm this form.
+     * @return True if the current user is permitted to edit this form.
      */
     @Override
 	public boolean isFormEditable(Form form)
@@ -96,13 +96,13 @@ public class PermissionsServiceImpl implements PermissionsService
     }
 
     /**
-     * Can editForm form.
+     * Can edit form.
      * 
      * Determined from Confluence page/blog that it was created in.
      * 
      * @param pageOrBlog Confluence page or blog where form resides on.
      * 
-     * @return True if the current user is permitted to editForm this form.
+     * @return True if the current user is permitted to edit this form.
      */
     @Override
 	public boolean isFormEditable(ContentEntityObject pageOrBlog)
