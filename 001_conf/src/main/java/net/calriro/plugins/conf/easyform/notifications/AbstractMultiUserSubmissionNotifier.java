@@ -90,7 +90,7 @@ public abstract class AbstractMultiUserSubmissionNotifier implements MultiUserSu
         }
         // The list is split on commas and empty entries are dropped, as in "a,,b". Names are not
         // trimmed, so "a, b" looks up " b".
-        Iterable<String> userNames = (Iterable<String>)Lists.newArrayList(userNameList.split(",")).stream()
+        Iterable<String> userNames = Lists.newArrayList(userNameList.split(",")).stream()
             .filter(userName -> userName != null && userName.length() > 0)
             .collect(Collectors.toList());
 
