@@ -362,8 +362,7 @@ public final class Reports {
                  * We keep rowsForThisPage in scope so that we will know when to stop making requests.
                  */
                 rowsForThisPage = thisPageOfReport.getRows();
-                final boolean isSecondOrSubsequentPageOfReport = false;
-                writeXlsRowsForThisPage(sheet, thisPageOfReport, isSecondOrSubsequentPageOfReport, i18nResolver);
+                writeXlsRowsForThisPage(sheet, thisPageOfReport, false, i18nResolver);
             }
 
             // The workbook must be written before it is closed and disposed.
@@ -436,8 +435,7 @@ public final class Reports {
              * We keep rowsForThisPage in scope so that we will know when to stop making requests.
              */
             rowsForThisPage = thisPageOfReport.getRows();
-            final boolean isSecondOrSubsequentPageOfReport = false;
-            writeCsvRowsForThisPage(thisPageOfReport, out, isSecondOrSubsequentPageOfReport, i18nResolver);
+            writeCsvRowsForThisPage(thisPageOfReport, out, false, i18nResolver);
         }
     }
 
