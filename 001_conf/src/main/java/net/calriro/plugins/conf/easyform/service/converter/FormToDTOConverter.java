@@ -82,12 +82,12 @@ public class FormToDTOConverter implements Function<Form, FormDTO> {
      */
     private String getUserName(String userKey) {
 
-        UserProfile createdBy = usersService.getUserProfile(userKey);
+        UserProfile userProfile = usersService.getUserProfile(userKey);
 
-        if (createdBy == null) return "Unknown";
+        if (userProfile == null) return "Unknown";
 
-        String fullName = createdBy.getFullName();
-        return StringUtils.isNotBlank(fullName) ? fullName : createdBy.getUsername();
+        String fullName = userProfile.getFullName();
+        return StringUtils.isNotBlank(fullName) ? fullName : userProfile.getUsername();
     }
 
 }
