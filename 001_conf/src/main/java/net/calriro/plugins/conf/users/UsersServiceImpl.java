@@ -77,9 +77,7 @@ public class UsersServiceImpl implements UsersService
 
     @Override
     public Locale getUserLocale(User user) {
-        final User appUser = user;
-
-        return localeManager.getLocale(appUser);
+        return localeManager.getLocale(user);
     }
 
     @Override
