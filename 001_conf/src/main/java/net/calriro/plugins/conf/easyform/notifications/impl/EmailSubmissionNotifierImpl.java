@@ -219,7 +219,7 @@ public class EmailSubmissionNotifierImpl extends AbstractMultiUserSubmissionNoti
      */
     private void enqueue(ConfluenceMailQueueItem mailQueueItem) {
         Task task = Task.class.isAssignableFrom(ConfluenceMailQueueItem.class) ?
-                (Task) mailQueueItem :
+                mailQueueItem :
                 (Task & Serializable) mailQueueItem::send;
         LOGGER.debug(LOG_PREFIX + "Adding mail task to mail queue");
         multiQueueTaskManager.addTask(MAIL_TASK_KEY, task);
