@@ -59,16 +59,16 @@ class SubmissionNotificationsTest {
             configuration.setNotifyEmailRespondent(true);
             configuration.setAllowFormNotificationConfiguration(true);
             configuration.setNotifySpecificEmails(true);
-            configuration.setNotifySpecificEmailsList("i5-list@example.com");
+            configuration.setNotifySpecificEmailsList("list@example.com");
             configuration.setNotifyWebhookUrl(TestHost.listen(hooks));
             configurationService.update(configuration);
 
             // alice saves the page, so she watches it: she is its editor
             TestHost.as("alice");
-            long pageId = TestHost.page("DS", "i5 notify page", "<p>form</p>");
-            String title = "i5 notify " + System.nanoTime();
+            long pageId = TestHost.page("DS", "Notify page", "<p>form</p>");
+            String title = "Notify " + System.nanoTime();
             FormsService formsService = TestHost.bean(TestHost.EASY_FORMS, FormsService.class);
-            Form form = formsService.create("i5-notify", pageId, title, ALICE_KEY, false, false, "", "confluence-administrators", "i5-form@example.com");
+            Form form = formsService.create("notify", pageId, title, ALICE_KEY, false, false, "", "confluence-administrators", "form@example.com");
             formsService.update(form, "{\"fields\":[{\"uid\":\"c1\",\"cid\":\"c1\",\"field_type\":\"text\",\"label\":\"Name\",\"required\":true,\"field_options\":{}}]}", ALICE_KEY);
             String submissions = "/rest/easyform/1.0/forms/" + form.getID() + "/submissions";
 
@@ -83,7 +83,7 @@ class SubmissionNotificationsTest {
             String subject = "Easy Form submitted - " + title;
             Set<Path> seen = new HashSet<>();
             Map<String, String> mails = newMails(subject, seen);
-            assertEquals(Set.of("alice@example.com", "admin@example.com", "i5-form@example.com", "i5-list@example.com", "bob@example.com"), mails.keySet());
+            assertEquals(Set.of("alice@example.com", "admin@example.com", "form@example.com", "list@example.com", "bob@example.com"), mails.keySet());
             assertTrue(mails.values().stream().allMatch(mail -> mail.contains("Bob Baker</a>") && mail.contains("<td>Bob here</td>")));
             HostWorkbox workbox = Host.get().service(HostWorkbox.class);
             assertTrue(workbox.notifications("alice").stream().anyMatch(n -> n.getItemTitle().equals(subject)));
@@ -101,7 +101,7 @@ class SubmissionNotificationsTest {
             assertNotNull(hook);
             assertTrue(hook.contains("Bob again"));
             mails = newMails(subject, seen);
-            assertEquals(Set.of("alice@example.com", "i5-list@example.com", "bob@example.com"), mails.keySet());
+            assertEquals(Set.of("alice@example.com", "list@example.com", "bob@example.com"), mails.keySet());
             assertFalse(mails.values().stream().anyMatch(mail -> mail.contains("<table")));
 
             // a missing form or someone else's submission: refused, nobody notified

@@ -37,7 +37,7 @@ class UpgradeOnStartTest {
     @Test
     void theRunnerUpgradesDataOfAnOlderModelVersion() throws Exception {
         TestHost.RUNNER.port(); // the shared runner is up before this second one
-        String url = "jdbc:h2:mem:i5upgrade;DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:upgrade;DB_CLOSE_DELAY=-1";
         DataSource dataSource = H2ActiveObjects.dataSource(url);
         // the data of model version 0: every value in the long column, no model version stored
         H2ActiveObjects old = new H2ActiveObjects(dataSource, String.format("AO_%06X_", TestHost.EASY_FORMS.hashCode() & 0xFFFFFF));
@@ -69,8 +69,8 @@ class UpgradeOnStartTest {
     @Test
     void theLongRunningTaskMendsShortValuesThatDiffer() {
         TestHost.as("admin");
-        long pageId = TestHost.page("DS", "i5 long-running task", "<p>form</p>");
-        Form form = TestHost.bean(TestHost.EASY_FORMS, FormsService.class).create("i5-task", pageId, "Task", "ff80800000000001", false, false, "", "", "");
+        long pageId = TestHost.page("DS", "Long-running task", "<p>form</p>");
+        Form form = TestHost.bean(TestHost.EASY_FORMS, FormsService.class).create("task", pageId, "Task", "ff80800000000001", false, false, "", "", "");
         TestHost.bean(TestHost.EASY_FORMS, SubmissionsService.class).create(form, "ff80800000000001", Map.of("c1-long", LONG));
         ActiveObjects ao = TestHost.bean(TestHost.EASY_FORMS, ActiveObjects.class);
         SubmissionField field = fields(ao, form.getID())[0];
