@@ -27,18 +27,18 @@ public interface MarshallerService
 {
 	
 	/**
-	 * includeLists and includeCards choose whether each board's lists, and their cards, are nested
-	 * in the output.
+	 * expandCards gives each card its details; includeArchived adds the archived lists and cards
+	 * to the output.
 	 */
-	String toBoardsJson(Iterable<Board> boards, boolean includeLists, boolean includeCards)
+	String toBoardsJson(Iterable<Board> boards, boolean expandCards, boolean includeArchived)
 			throws IOException;
 
-	ObjectNode toBoardNode(Board board, boolean includeLists, boolean includeCards);
+	ObjectNode toBoardNode(Board board, boolean expandCards, boolean includeArchived);
 
-	String toBoardJson(Board board, boolean includeLists, boolean includeCards)
+	String toBoardJson(Board board, boolean expandCards, boolean includeArchived)
 			throws IOException;
 
-	ObjectNode toListNode(List list, boolean includeCards, boolean includeDetails);
+	ObjectNode toListNode(List list, boolean expandCards, boolean includeArchived);
 
 	/**
 	 * Unlike toListNode this takes no flags; ListsResource uses it for every single-list response.
@@ -47,22 +47,22 @@ public interface MarshallerService
 			throws IOException;
 	
 	/**
-	 * order, resultCount, limit and start are passed in next to the items, not worked out from
+	 * baseUrl, offset, limit and total are passed in next to the items, not worked out from
 	 * them.
 	 */
-	ObjectNode toListsNode(Iterable<List> lists, String order, int resultCount, int limit, int start);
+	ObjectNode toListsNode(Iterable<List> lists, String baseUrl, int offset, int limit, int total);
 
-	String toListsJson(Iterable<List> lists, String order, int resultCount, int limit, int start)
+	String toListsJson(Iterable<List> lists, String baseUrl, int offset, int limit, int total)
 			throws IOException;
 
-	ObjectNode toCardNode(Card card, boolean includeDetails);
+	ObjectNode toCardNode(Card card, boolean expanded);
 
-	String toCardJson(Card card, boolean includeDetails)
+	String toCardJson(Card card, boolean expanded)
 			throws IOException;
 	
-	ObjectNode toCardsNode(Iterable<Card> cards, boolean includeDetails, String order, int resultCount, int limit, int start);
+	ObjectNode toCardsNode(Iterable<Card> cards, boolean expanded, String baseUrl, int offset, int limit, int total);
 
-	String toCardsJson(Iterable<Card> cards, boolean includeDetails, String order, int resultCount, int limit, int start)
+	String toCardsJson(Iterable<Card> cards, boolean expanded, String baseUrl, int offset, int limit, int total)
 			throws IOException;
 	
 	ArrayNode toCardTemplatesNode(Iterable<Card> cards)
@@ -116,19 +116,19 @@ public interface MarshallerService
 	String toSpaceJson(Space space)
 			throws IOException;
 
-	ObjectNode toSpacesNode(Iterable<Space> spaces, String order, int resultCount, int limit, int start);
+	ObjectNode toSpacesNode(Iterable<Space> spaces, String baseUrl, int offset, int limit, int total);
 
-	String toSpacesJson(Iterable<Space> spaces, String order, int resultCount, int limit, int start)
+	String toSpacesJson(Iterable<Space> spaces, String baseUrl, int offset, int limit, int total)
 			throws IOException;
 	
 	/**
-	 * Adds echo and totalCount to the usual paging values.
+	 * Adds filtered and draw to the usual paging values.
 	 */
-	ObjectNode toBoardsDataTableNode(Iterable<Board> boards, String order, int resultCount, int limit, int start,
-			int echo, int totalCount);
+	ObjectNode toBoardsDataTableNode(Iterable<Board> boards, String baseUrl, int start, int length, int total,
+			int filtered, int draw);
 
-	String toBoardsDataTableJson(Iterable<Board> boards, String order, int resultCount, int limit, int start, int echo,
-			int totalCount) throws IOException;
+	String toBoardsDataTableJson(Iterable<Board> boards, String baseUrl, int start, int length, int total, int filtered,
+			int draw) throws IOException;
 
 	/**
 	 * Wraps a message as an error body.

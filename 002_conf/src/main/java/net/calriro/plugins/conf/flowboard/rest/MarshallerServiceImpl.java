@@ -525,9 +525,9 @@ public class MarshallerServiceImpl implements MarshallerService {
 
     @Override
     public String toBoardsDataTableJson(Iterable<Board> boards, String baseUrl,
-                                        int offset, int limit, int total,
+                                        int start, int length, int total,
                                         int filtered, int draw) throws IOException {
-        return Json.stringify(toBoardsDataTableNode(boards, baseUrl, offset, limit, total, filtered, draw));
+        return Json.stringify(toBoardsDataTableNode(boards, baseUrl, start, length, total, filtered, draw));
     }
 
     /**
