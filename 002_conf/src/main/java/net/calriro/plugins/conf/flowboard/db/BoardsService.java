@@ -33,7 +33,7 @@ public interface BoardsService
     /**
      * The second argument is matched against the board's NAME column, not its title.
      */
-    Board find(long pageId, String title);
+    Board find(long pageId, String boardName);
 
     Board create(String boardName, long pageId, String boardTitle, boolean compact, boolean shouldDisplayCreator,
             BoardTheme boardTheme);

@@ -15,16 +15,16 @@ import org.codehaus.jackson.node.ObjectNode;
 @Transactional
 public interface CardsService {
 
-    public Card find(int id, boolean nonDeleted);
+    public Card find(int id, boolean includeArchived);
     public int countArchivedInBoard(int boardId);
     public java.util.List<Card> findArchivedInBoard(int boardId, int offset, int limit);
-    public java.util.List<Card> findArchivedInBoard(int boardId, int offset, int limit, String filter);
-    public java.util.List<Card> findTemplatesOnPage(long id);
+    public java.util.List<Card> findArchivedInBoard(int boardId, int offset, int limit, String orderBy);
+    public java.util.List<Card> findTemplatesOnPage(long pageId);
     /**
      * List here is the board list entity from this package, not java.util.List. That is why the
      * collection return types are spelled out in full.
      */
-    public Card create(List list, String title, String theme);
+    public Card create(List list, String title, String creatorId);
     public boolean update(int id, ObjectNode cardJson) throws Json.ValidationException;
     public boolean archive(int id);
     public boolean unarchive(int id, List list);
@@ -36,7 +36,7 @@ public interface CardsService {
     public void setOrder(List list, ArrayList<Integer> cardIds) throws CardOrderException;
     public void copy(Card source, Card target);
     public void importJson(ObjectNode json, Card targetCard) throws Json.ValidationException, UsersService.UserNotFoundByIdException;
-    public void importJson(ObjectNode json, Card targetCard, boolean notify) throws Json.ValidationException, UsersService.UserNotFoundByIdException;
+    public void importJson(ObjectNode json, Card targetCard, boolean isClone) throws Json.ValidationException, UsersService.UserNotFoundByIdException;
 
     public int countAllDueSoonNotNotified();
     public java.util.List<Card> findDueSoonNotNotified(int offset, int limit);

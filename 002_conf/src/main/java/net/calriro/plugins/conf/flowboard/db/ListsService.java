@@ -25,12 +25,12 @@ public interface ListsService {
 
 	int countAllArchived(int boardId);
 	/**
-	 * skipCount and maxCount page through the results, for example 20 and 10 for the third page of
+	 * offset and limit page through the results, for example 20 and 10 for the third page of
 	 * ten.
 	 */
-	java.util.List<List> findAllArchived(int boardId, int skipCount, int maxCount);
+	java.util.List<List> findAllArchived(int boardId, int offset, int limit);
 	/** orderBy is the query's order clause, for example "UPDATED DESC". */
-	java.util.List<List> findAllArchived(int boardId, int skipCount, int maxCount, String orderBy);
+	java.util.List<List> findAllArchived(int boardId, int offset, int limit, String orderBy);
 
 	List create(Board board, String title);
 
