@@ -27,7 +27,7 @@ public interface EventNotificationService {
 
     void userUnassignedFromCard(Card card, ArtemisUser oldUser);
 
-    void userUpdatedCard(Card oldEntity, List<ArtemisUser> newUsers);
+    void userUpdatedCard(Card card, List<ArtemisUser> suppressNotifyUsers);
 
     void userArchivedCard(Card card);
 
