@@ -99,9 +99,9 @@ public final class BoardsServiceImpl implements BoardsService
     public Board find(int boardId)
     {
         Query query = Query.select().where("ID = ?", boardId);
-        Board[] forms = ao.find(Board.class, query);
+        Board[] boards = ao.find(Board.class, query);
         // Null when no board has that id.
-        return forms.length == 0 ? null : forms[0];
+        return boards.length == 0 ? null : boards[0];
     }
 
     @Override
@@ -110,8 +110,8 @@ public final class BoardsServiceImpl implements BoardsService
         Query query = Query.select().where("PAGE_ID = ? AND NAME = ?", pageId, boardName);
         try
         {
-            Board[] forms = ao.find(Board.class, query);
-            return forms.length == 0 ? null : forms[0];
+            Board[] boards = ao.find(Board.class, query);
+            return boards.length == 0 ? null : boards[0];
         }
         catch (Exception e)
         {

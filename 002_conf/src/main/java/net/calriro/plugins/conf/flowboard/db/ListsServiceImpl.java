@@ -83,9 +83,9 @@ public class ListsServiceImpl implements ListsService {
     // orderBy goes into the query as given. The default "UPDATED DESC" puts the most recently
     // updated archived lists first.
     Query query = archived(boardId).offset(offset).limit(limit).order(orderBy);
-    List[] liveLists = ao.find(List.class, query);
+    List[] archivedLists = ao.find(List.class, query);
 
-    return Lists.newArrayList(liveLists);
+    return Lists.newArrayList(archivedLists);
   }
 
   @Override

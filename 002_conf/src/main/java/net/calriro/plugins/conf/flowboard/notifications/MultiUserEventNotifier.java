@@ -42,16 +42,16 @@ public abstract class MultiUserEventNotifier extends AbstractMultiEventNotifier 
             users.forEach(user -> userEvents.put(user, eventContext));
         });
 
-        userEvents.asMap().forEach((key, value) -> {
-            EventContext firstContent = Iterables.get(value, 0);
+        userEvents.asMap().forEach((recipient, contexts) -> {
+            EventContext firstContext = Iterables.get(contexts, 0);
             // The title comes from the user's first event, rendered in that user's locale.
-            String title = firstContent.getMessage(key.getLocale()).getTitle();
+            String title = firstContext.getMessage(recipient.getLocale()).getTitle();
 
             // The values of a ListMultimap's asMap view are Lists, so this cast holds.
-            List<EventContext> list = (List<EventContext>) value;
+            List<EventContext> list = (List<EventContext>) contexts;
             // A failure for one user is logged and does not stop messages to the remaining users.
             try {
-                sendMessage(title, toMessage(key.getLocale(), list), key.getUser());
+                sendMessage(title, toMessage(recipient.getLocale(), list), recipient.getUser());
             } catch (Exception e) {
                 log.error("Failed to send " + getName() + " notification", e);
             }
