@@ -136,8 +136,7 @@ public class MacrosServiceImpl implements MacrosService {
         Map<String, Object> context = MacroUtils.defaultVelocityContext();
         context.put("titleWithHtml", title);
         context.put("descriptionWithHtml", description);
-        String html = VelocityUtils.getRenderedTemplate(templateName, context);
-        return html;
+        return VelocityUtils.getRenderedTemplate(templateName, context);
     }
 
     private String getPageTitle(ConversionContext conversionContext) {

@@ -37,8 +37,7 @@ public class CardLinkCreatedEvent extends CardLinkEvent {
 			// A leading "/" marks a site-relative path; "/display/X" becomes the base URL followed
 			// by "/display/X" before the scheme check runs.
 			if (uri.startsWith("/")) {
-				final var globalSettings = GeneralUtil.getGlobalSettings();
-				final String baseUrl = globalSettings.getBaseUrl();
+				final String baseUrl = GeneralUtil.getGlobalSettings().getBaseUrl();
 				uri = baseUrl + uri;
 			}
 			// The link type selects a resource key "fb.events.card-link-type.<type>"; when no text

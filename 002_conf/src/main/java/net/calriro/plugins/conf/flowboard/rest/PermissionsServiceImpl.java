@@ -88,8 +88,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadBoard( int boardId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -100,8 +99,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadList( int listId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -117,8 +115,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadActivity( int activityId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -134,8 +131,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadCard( int cardId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -156,8 +152,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadCardLink( int cardLinkId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -173,8 +168,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadCardChecklist( int cardChecklistId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -190,8 +184,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadCardChecklistItem( int cardChecklistItemId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -212,8 +205,7 @@ public class PermissionsServiceImpl implements PermissionsService
 
     @Override
     public boolean userCanReadCardComment( int cardCommentId ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -228,8 +220,7 @@ public class PermissionsServiceImpl implements PermissionsService
     }
 
     private boolean doUserCanReadCard( Card card ) {
-        boolean hasReadSuperPower = hasReadSuperPower();
-        if( hasReadSuperPower )
+        if( hasReadSuperPower() )
         {
             return true;
         }
@@ -254,8 +245,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -280,8 +270,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -302,8 +291,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -333,8 +321,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -359,8 +346,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -385,8 +371,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -407,8 +392,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -429,8 +413,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
@@ -456,8 +439,7 @@ public class PermissionsServiceImpl implements PermissionsService
             return false;
         }
 
-        boolean hasWriteSuperPower = hasWriteSuperPower();
-        if( hasWriteSuperPower )
+        if( hasWriteSuperPower() )
         {
             return true;
         }
