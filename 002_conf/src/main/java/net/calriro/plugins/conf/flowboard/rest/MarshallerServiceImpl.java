@@ -321,7 +321,6 @@ public class MarshallerServiceImpl implements MarshallerService {
             // title go through escapeHtml4, which returns null for null input.
             String escapedBoardTitle = StringEscapeUtils.escapeHtml4(boardTitle);
             section.put("label", escapedBoardTitle);
-            Json.newArray();
             section.put("items", entry.getValue());
 
             results.add(section);
