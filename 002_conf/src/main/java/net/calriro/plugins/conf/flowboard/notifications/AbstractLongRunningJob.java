@@ -4,7 +4,6 @@ import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,7 +36,7 @@ public abstract class AbstractLongRunningJob implements JobRunner {
         final ExecutorService executorService = initializeExecutorService();
         try {
             log.info("Processing {}", description);
-            Future<String> future = executorService.submit((Callable<String>) this::doWork);
+            Future<String> future = executorService.submit(this::doWork);
             // future.get() blocks the scheduler thread. A RuntimeException thrown by doWork
             // arrives here wrapped in an ExecutionException and becomes a failed response.
             return JobRunnerResponse.success(future.get());
