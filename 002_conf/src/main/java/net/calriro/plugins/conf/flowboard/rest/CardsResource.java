@@ -240,7 +240,7 @@ public class CardsResource extends AbstractResource {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/templates")
-    public Response getCard(@QueryParam("page") long pageId) throws IOException {
+    public Response getCardTemplates(@QueryParam("page") long pageId) throws IOException {
         createRequestContext();
         if (!permissionsService.userCanReadPage(pageId)) {
             return Responses.accessDenied(Responses.ResourceType.PAGE, pageId);
