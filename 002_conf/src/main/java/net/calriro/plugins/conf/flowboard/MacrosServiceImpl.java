@@ -132,11 +132,11 @@ public class MacrosServiceImpl implements MacrosService {
     }
 
     @Override
-    public String renderMacroError( String title, String description, String templateName ) {
+    public String renderMacroError( String title, String description, String templatePath ) {
         Map<String, Object> context = MacroUtils.defaultVelocityContext();
         context.put("titleWithHtml", title);
         context.put("descriptionWithHtml", description);
-        return VelocityUtils.getRenderedTemplate(templateName, context);
+        return VelocityUtils.getRenderedTemplate(templatePath, context);
     }
 
     private String getPageTitle(ConversionContext conversionContext) {
