@@ -49,7 +49,7 @@ class FlowBoardServicesTest {
 
     /** A board on a page of its own, created as the macro creates it on the page's first view. */
     private Board board(String name) {
-        long pageId = TestHost.page("FB6", name, FlowBoardRest.macro("name", name));
+        long pageId = TestHost.page("FBD", name, FlowBoardRest.macro("name", name));
         return boards.create(name, pageId, name + " title", false, true, BoardTheme.resolve((String) null));
     }
 
@@ -67,7 +67,7 @@ class FlowBoardServicesTest {
 
     @Test
     void listsAndCardsAreOrderedMovedArchivedAndUnarchived() {
-        Board board = board("i6-order");
+        Board board = board("order");
         List todo = lists.create(board, "To do");
         List done = lists.create(board, "Done");
         Card a = cards.create(todo, "a", ADMIN_ID);
@@ -111,7 +111,7 @@ class FlowBoardServicesTest {
 
     @Test
     void cardGetsCommentsChecklistsLinksAndAssignees() throws Exception {
-        Card card = cards.create(lists.create(board("i6-children"), "List"), "card", ADMIN_ID);
+        Card card = cards.create(lists.create(board("children"), "List"), "card", ADMIN_ID);
         CardCommentsService comments = bean(CardCommentsService.class);
         CardComment comment = comments.create(card, "first", false, ADMIN_ID, true);
         assertTrue(comments.update(comment.getID(), json("{'content':'edited'}")));
@@ -128,8 +128,8 @@ class FlowBoardServicesTest {
 
         CardLinksService links = bean(CardLinksService.class);
         String base = Host.get().baseUrl();
-        CardLink link = links.create(card, "page", base + "/display/FB6/i6-children", null, "the page", true);
-        assertEquals("/display/FB6/i6-children", link.getUri());
+        CardLink link = links.create(card, "page", base + "/display/FBD/children", null, "the page", true);
+        assertEquals("/display/FBD/children", link.getUri());
         assertThrows(RuntimeException.class, () -> links.create(card, "video", "/x", null, null, false));
 
         assertTrue(cards.update(card.getID(), json("{'title':'card','assignees':[{'name':'alice'},{'name':'nobody'}]}")));
@@ -147,7 +147,7 @@ class FlowBoardServicesTest {
 
     @Test
     void boardIsCopiedAndImportedFromItsExport() throws Exception {
-        Board from = board("i6-source");
+        Board from = board("source");
         List list = lists.create(from, "List");
         Card card = cards.create(list, "card", ALICE_ID);
         cards.update(card.getID(), json("{'title':'card','description':'d','due':1700000000000,'assignees':[{'name':'bob'}]}"));
@@ -155,7 +155,7 @@ class FlowBoardServicesTest {
         CardChecklist checklist = bean(CardChecklistsService.class).create(card, "steps", true);
         CardChecklistItem item = bean(CardChecklistItemsService.class).create(checklist, "step", true);
         bean(CardChecklistItemsService.class).update(item.getID(), json("{'title':'step','completed':true}"));
-        bean(CardLinksService.class).create(card, "space", "/display/FB6", null, "space", true);
+        bean(CardLinksService.class).create(card, "space", "/display/FBD", null, "space", true);
         cards.archive(cards.create(list, "archived", ALICE_ID).getID());
         lists.archive(lists.create(from, "Old").getID());
         ActivitiesService activities = bean(ActivitiesService.class);
@@ -166,19 +166,19 @@ class FlowBoardServicesTest {
         ObjectNode export = Json.parseObject(marshaller.toBoardJson(boards.find(from.getID()), true, true));
         String expected = comparable(marshaller.toBoardNode(boards.find(from.getID()), true, false));
 
-        Board copy = board("i6-copy");
+        Board copy = board("copy");
         boards.copy(boards.find(from.getID()), copy);
         assertEquals(expected, comparable(marshaller.toBoardNode(boards.find(copy.getID()), true, false)));
         // the board's macro on its page takes the copied settings
-        assertTrue(Host.get().service(PageManager.class).getPage("FB6", "i6-copy").getBodyAsString().contains("i6-source title"));
+        assertTrue(Host.get().service(PageManager.class).getPage("FBD", "copy").getBodyAsString().contains("source title"));
 
-        Board imported = board("i6-import");
+        Board imported = board("import");
         boards.importJson(export, imported);
         assertEquals(expected, comparable(marshaller.toBoardNode(boards.find(imported.getID()), true, false)));
 
         // a user who is not an admin becomes the creator and author of what is imported
         TestHost.as("bob");
-        Board bobs = board("i6-import-bob");
+        Board bobs = board("import-bob");
         boards.importJson(export, bobs);
         Card bobsCard = boards.find(bobs.getID()).getLists()[0].getCards()[0];
         assertEquals(BOB_ID, bobsCard.getCreatorId());
@@ -205,7 +205,7 @@ class FlowBoardServicesTest {
 
     @Test
     void dueSoonAndOverdueQueriesFindTheRightCards() throws Exception {
-        List list = lists.create(board("i6-due"), "List");
+        List list = lists.create(board("due"), "List");
         long now = System.currentTimeMillis();
         int soon = dueCard(list, now + Duration.ofHours(2).toMillis(), false);
         int later = dueCard(list, now + Duration.ofDays(2).toMillis(), false);
