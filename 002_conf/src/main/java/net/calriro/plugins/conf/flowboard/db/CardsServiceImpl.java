@@ -24,7 +24,6 @@ import org.codehaus.jackson.node.ObjectNode;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static java.lang.Boolean.FALSE;
 import static java.util.Comparator.comparing;
 import static net.calriro.plugins.conf.flowboard.db.FlowBoardEntities.copyCreatedParams;
 import static net.calriro.plugins.conf.flowboard.db.FlowBoardEntities.importCreatedParamsJson;
@@ -495,11 +494,8 @@ public class CardsServiceImpl implements CardsService {
                         authorId = usersService.getArtemisUser().getUniqueUserId();
                     }
 
-                    // An absent flag comes back null here and is stored as not edited.
-                    Boolean isEdited = getBoolean(cardCommentObject, "isEdited", false);
-                    if (isEdited == null) {
-                        isEdited = FALSE;
-                    }
+                    // An absent flag is read as false and stored as not edited.
+                    boolean isEdited = getBoolean(cardCommentObject, "isEdited", false);
 
                     final CardComment toCardComment = cardCommentsService.create(toCard, content, isEdited, authorId, false);
                     importCreatedParamsJson(cardCommentObject, toCardComment);
